@@ -1,0 +1,8 @@
+package jp.co.dalrotix.smartgauge;
+
+/**
+ * Has no members.
+ */
+public class ClassSmartTrackGauge {
+
+}
