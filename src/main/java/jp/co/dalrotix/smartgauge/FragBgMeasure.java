@@ -152,7 +152,8 @@ public class FragBgMeasure extends Fragment {
     }
 
     private EditText mEditTextStartKBG, mEditTextStartMBG, mEditTextKikanBG;
-    private TextView mTextFileNameBG, mTextSaveKiroBG, mTextRailTypeBG;
+    private TextView mTextFileNameBG, mTextRailTypeBG;
+    TextView mTextSaveKiroBG;
     private RadioButton mRB01BG, mRB05BG, mRB10BG;
     private Button mButtSaveBG, mButtIncBG, mButtDecBG;
 
