@@ -616,7 +616,8 @@ final public   int  MEAS_BG     = 2;
 
                 // The list activity may switch the communication mode; a change is stored globally
                 // as well as locally.
-                int comMode = data.getIntExtra("COM_MODE",0);
+                // Leaving the list without a pick returns no Intent: the mode stays as it is.
+                int comMode = (data == null) ? miComMode : data.getIntExtra("COM_MODE",0);
                 if(comMode != miComMode) {
                     miComMode = comMode;
                     mcMyGlobal.SetCommunicationMode(miComMode);
