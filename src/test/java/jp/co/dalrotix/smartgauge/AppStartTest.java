@@ -1,0 +1,76 @@
+package jp.co.dalrotix.smartgauge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStartTest {
+
+    static MainActivity launchWithSavedGauge(GaugeStandIn gauge) {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SettingData", Context.MODE_PRIVATE)
+                .edit().putString("BluetoothDeviceName", gauge.device.getName()).commit();
+        return StartApp.launch();
+    }
+
+    @Test
+    public void startMakesFoldersShowsFourTabsAndAutoFileName() {
+        MainActivity main = launchWithSavedGauge(GaugeStandIn.pair("D02341-0001"));
+        MyGlobalClass global = (MyGlobalClass) main.getApplication();
+
+        assertTrue(new File(global.mFILE_PATH_DATA).isDirectory());
+        assertTrue(new File(global.mFILE_PATH_CONFIG).isDirectory());
+        TabLayout tabs = main.findViewById(R.id.tabLayout02);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals(main.getString(R.string.TabCheck), tabs.getTabAt(3).getText().toString());
+        String today = new SimpleDateFormat("yyMMdd").format(new Date());
+        assertEquals("U" + today + "001", ((EditText) main.findViewById(R.id.editTextFileName)).getText().toString());
+    }
+
+    @Test
+    public void dataCheckListsCsvFilesAndOpensOne() throws Exception {
+        MainActivity main = launchWithSavedGauge(GaugeStandIn.pair("D02341-0001"));
+        String data = ((MyGlobalClass) main.getApplication()).mFILE_PATH_DATA;
+        for (String name : new String[] {"A1.csv", "B2.csv"}) {
+            try (FileOutputStream out = new FileOutputStream(data + name)) {
+                out.write(("測定日,2026/12/18\n" + main.getString(R.string.CsvHeader1) + "\n12345.6,1.5,-0.5,,左レール,\n")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ((TabLayout) main.findViewById(R.id.tabLayout02)).getTabAt(3).select();
+        StartApp.idle(100);
+
+        ListView files = main.findViewById(R.id.listCsvFile);
+        assertEquals(2, files.getAdapter().getCount());
+        assertEquals("A1.csv", files.getAdapter().getItem(0));
+        shadowOf(files).performItemClick(1);
+        StartApp.idle(100);
+
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment01);
+        assertTrue(shown instanceof FragCsvView2);
+        assertTrue(((TextView) main.findViewById(R.id.csv2Title)).getText().toString().startsWith("2026/12/18"));
+        TextView gaugeHeading = main.findViewById(R.id.csv2ItemTitle).findViewById(R.id.textViewCsv01);
+        assertEquals("軌間", gaugeHeading.getText().toString());
+    }
+}
