@@ -405,9 +405,7 @@ public class FragFactoryCal extends Fragment {
         }
 
         if(miCrossNgCt > 5){
-            // This writes NG into the gauge result field at index 1, not into the cross result
-            // field.
-            mEditGaugeResult[1].setText("NG");
+            mEditCrossResult[f_No].setText("NG");
             return -1;
         }
 
