@@ -44,14 +44,19 @@ public class SettingsCalibrationTest {
     GaugeStandIn gauge;
     MainActivity main;
 
-    /** Starts the app with the gauge saved from an earlier pick, so it links without the list. */
-    void start(boolean inRange) {
+    /**
+     * Starts the app with the gauge saved from an earlier pick, so it links without the list, and
+     * waits for the link's start sequence (RXC, RGL, RDD; its polling is posted from a thread).
+     */
+    void start(boolean inRange) throws InterruptedException {
         gauge = GaugeStandIn.pair("D02341-0001");
         gauge.inRange = inRange;
         RuntimeEnvironment.getApplication().getSharedPreferences("SettingData", 0).edit()
                 .putString("BluetoothDeviceName", "D02341-0001").commit();
         main = StartApp.launch();
-        idle(2000);
+        idle(1000);
+        for (int i = 0; inRange && i < 100 && !gauge.commands.contains("RDD"); i++) tick(10);
+        idle(1000);
         while (shadowOf(main).getNextStartedActivityForResult() != null) { }
     }
 
@@ -127,7 +132,7 @@ public class SettingsCalibrationTest {
     }
 
     @Test
-    public void settingsAreSavedSentAndShown() {
+    public void settingsAreSavedSentAndShown() throws Exception {
         start(true);
         ActivityConfig cfg = menu(R.id.menuIdConfig, ActivityConfig.class);
         assertEquals("1.1.3", text(cfg, R.id.editAppVer1));
@@ -201,7 +206,7 @@ public class SettingsCalibrationTest {
     }
 
     @Test
-    public void calibrationNeedsTheLink() {
+    public void calibrationNeedsTheLink() throws Exception {
         start(false);
         main.onOptionsItemSelected(main.mMenu.findItem(R.id.menuIdCal));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
