@@ -152,8 +152,6 @@ public class FragMeasure extends Fragment {
                         mEditTextKikan.setText(String.format("%.1f", mcCom.mcDat.dKikan));
                         mEditTextSuijyun.setText(String.format("%.1f", mcCom.mcDat.dSuijyunDisp));
                         mTextTwist.setText(String.format("%.1f ", mcCom.mcDat.dTwist));
-
-                        mTextTwist.setText(String.format("%d ", mcCom.mErrCt));
                     }
                 }
             });
