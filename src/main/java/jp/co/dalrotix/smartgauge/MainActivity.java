@@ -466,8 +466,10 @@ final public   int  MEAS_BG     = 2;
                                     finish();
                                 }else if(which == 1){
                                     // The session is ended but the screen stays open, so the next
-                                    // file starts fresh from the condition tab.
+                                    // file starts fresh from the condition tab. Already on that tab,
+                                    // select() changes nothing, so the page is refreshed directly.
                                     ProcMeasureEnd(0);
+                                    if(miTabPosi == 0) mFragment[0].onResume();
                                     mTabs2.getTabAt(0).select();        //初期設定へ
                                 }else{
                                     mTabs2.getTabAt(miTabPosi).select();        //原状復帰
