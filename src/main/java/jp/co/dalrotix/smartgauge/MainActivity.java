@@ -941,10 +941,10 @@ final public   int  MEAS_BG     = 2;
             mcBuff.Type[mcBuff.Count] = wType;
             mcBuff.Count++;
         }
-        // Only normal measurements pass the position and displayed cross value to the
-        // communication object.
+        // Only normal measurements pass the position, in whole metres as the twist buffer counts
+        // them (four points a metre), and the displayed cross value to the communication object.
         if (wType == MEAS_NORMAL) {
-            mcCom.SaveCrossBuff4(fRecData.iKiro, mcCom.mcDat.dSuijyunDisp);
+            mcCom.SaveCrossBuff4(fRecData.iKiro / 10, mcCom.mcDat.dSuijyunDisp);
         }
         //------------------------
         /// キロ程インクリメント
