@@ -23,9 +23,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +71,12 @@ public class MeasureJobsTest {
         StartApp.tick(50);
         StartApp.idle(1000);
         assertTrue(main.mcCom.mcDat.bConnect);
+    }
+
+    /** The app's Timers run on threads of their own: its destruction stops them before the next test. */
+    @After
+    public void destroy() {
+        if (main != null) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
     }
 
     TabLayout tabs() {
