@@ -466,8 +466,10 @@ final public   int  MEAS_BG     = 2;
                                     finish();
                                 }else if(which == 1){
                                     // The session is ended but the screen stays open, so the next
-                                    // file starts fresh from the condition tab.
+                                    // file starts fresh from the condition tab. Already on that tab,
+                                    // select() changes nothing, so the page is refreshed directly.
                                     ProcMeasureEnd(0);
+                                    if(miTabPosi == 0) mFragment[0].onResume();
                                     mTabs2.getTabAt(0).select();        //初期設定へ
                                 }else{
                                     mTabs2.getTabAt(miTabPosi).select();        //原状復帰
@@ -939,10 +941,10 @@ final public   int  MEAS_BG     = 2;
             mcBuff.Type[mcBuff.Count] = wType;
             mcBuff.Count++;
         }
-        // Only normal measurements pass the position and displayed cross value to the
-        // communication object.
+        // Only normal measurements pass the position, in whole metres as the twist buffer counts
+        // them (four points a metre), and the displayed cross value to the communication object.
         if (wType == MEAS_NORMAL) {
-            mcCom.SaveCrossBuff4(fRecData.iKiro, mcCom.mcDat.dSuijyunDisp);
+            mcCom.SaveCrossBuff4(fRecData.iKiro / 10, mcCom.mcDat.dSuijyunDisp);
         }
         //------------------------
         /// キロ程インクリメント
