@@ -5,7 +5,7 @@
  * hands the gauge a few readings, prints what the screen shows and writes it to
  * target/start-screen.png.
  *   mvn -B test -Dtest=StartApp
- * The tests share its steps (launch, grant, pick, idle).
+ * The tests share its steps (launch, grant, pick, idle, close).
  */
 package jp.co.dalrotix.smartgauge;
 
@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -41,9 +43,11 @@ public class StartApp {
     static final String[] PERMISSIONS = {
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.BLUETOOTH_CONNECT"};
 
+    static MainActivity launched;
+
     /** Launches MainActivity and grants what it asks for, as a user taps "allow". */
     static MainActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launched = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main.getApplication()).grantPermissions(PERMISSIONS);
         main.onRequestPermissionsResult(MainActivity.REQUEST_MULTI_USE, PERMISSIONS, new int[] {0, 0});
         idle(0);
@@ -59,6 +63,12 @@ public class StartApp {
         shadowOf(devices).performItemClick(0);
         shadowOf(main).receiveResult(list.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle(0);
+    }
+
+    /** Closes the launched MainActivity, so that its Timers stop before the next test starts. */
+    static void close() {
+        if (launched != null) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(launched);
+        launched = null;
     }
 
     /** Lets the app's main looper run for this long (handler time). */

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
+    @After
+    public void close() {
+        StartApp.close();
+    }
+
 
     static MainActivity launchWithSavedGauge(GaugeStandIn gauge) {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SettingData", Context.MODE_PRIVATE)

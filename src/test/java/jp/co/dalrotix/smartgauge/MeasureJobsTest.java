@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -76,7 +75,7 @@ public class MeasureJobsTest {
     /** The app's Timers run on threads of their own: its destruction stops them before the next test. */
     @After
     public void destroy() {
-        if (main != null) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        StartApp.close();
     }
 
     TabLayout tabs() {

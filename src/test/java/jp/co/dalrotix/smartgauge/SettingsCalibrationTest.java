@@ -21,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsCalibrationTest {
+    @After
+    public void close() {
+        StartApp.close();
+    }
+
     GaugeStandIn gauge;
     MainActivity main;
 
@@ -103,7 +109,7 @@ public class SettingsCalibrationTest {
     /** Presses a run button; the run's sampling begins one second later, then every 500 ms. */
     static void run(Activity a, int id) throws InterruptedException {
         a.findViewById(id).performClick();
-        tick(100);
+        tick(300);
     }
 
     /** Hands the gauge one reading per sampling tick. */
