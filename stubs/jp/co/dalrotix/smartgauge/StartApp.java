@@ -12,6 +12,7 @@ package jp.co.dalrotix.smartgauge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -52,6 +54,13 @@ public class StartApp {
         main.onRequestPermissionsResult(MainActivity.REQUEST_MULTI_USE, PERMISSIONS, new int[] {0, 0});
         idle(0);
         return main;
+    }
+
+    /** Launches MainActivity with this gauge saved from an earlier pick, so it links without the list. */
+    static MainActivity launch(GaugeStandIn saved) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SettingData", Context.MODE_PRIVATE)
+                .edit().putString("BluetoothDeviceName", saved.device.getName()).commit();
+        return launch();
     }
 
     /** Picks the first gauge listed in the device list that MainActivity opened. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,15 +33,9 @@ public class AppStartTest {
     }
 
 
-    static MainActivity launchWithSavedGauge(GaugeStandIn gauge) {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("SettingData", Context.MODE_PRIVATE)
-                .edit().putString("BluetoothDeviceName", gauge.device.getName()).commit();
-        return StartApp.launch();
-    }
-
     @Test
     public void startMakesFoldersShowsFourTabsAndAutoFileName() {
-        MainActivity main = launchWithSavedGauge(GaugeStandIn.pair("D02341-0001"));
+        MainActivity main = StartApp.launch(GaugeStandIn.pair("D02341-0001"));
         MyGlobalClass global = (MyGlobalClass) main.getApplication();
 
         assertTrue(new File(global.mFILE_PATH_DATA).isDirectory());
@@ -56,7 +49,7 @@ public class AppStartTest {
 
     @Test
     public void dataCheckListsCsvFilesAndOpensOne() throws Exception {
-        MainActivity main = launchWithSavedGauge(GaugeStandIn.pair("D02341-0001"));
+        MainActivity main = StartApp.launch(GaugeStandIn.pair("D02341-0001"));
         String data = ((MyGlobalClass) main.getApplication()).mFILE_PATH_DATA;
         for (String name : new String[] {"A1.csv", "B2.csv"}) {
             try (FileOutputStream out = new FileOutputStream(data + name)) {

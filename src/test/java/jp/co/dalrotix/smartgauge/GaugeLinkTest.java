@@ -64,7 +64,7 @@ public class GaugeLinkTest {
     @Test
     public void savedGaugeConnectsWithoutTheList() {
         GaugeStandIn gauge = GaugeStandIn.pair("D02341-0001");
-        MainActivity main = AppStartTest.launchWithSavedGauge(gauge);
+        MainActivity main = StartApp.launch(gauge);
         StartApp.idle(1000);
 
         assertNotEquals(MainActivity.REQUEST_BLUE_LIST, shadowOf(main).getNextStartedActivityForResult().requestCode);
@@ -76,7 +76,7 @@ public class GaugeLinkTest {
     public void gaugeThatNeverAnswersGivesDidNotConnectAfterTheTimeout() {
         GaugeStandIn gauge = GaugeStandIn.pair("D02341-0001");
         gauge.inRange = false;
-        MainActivity main = AppStartTest.launchWithSavedGauge(gauge);
+        MainActivity main = StartApp.launch(gauge);
         StartApp.idle(10000);
         assertTrue(main.dlgConnecting.isShowing());
 
@@ -89,7 +89,7 @@ public class GaugeLinkTest {
     @Test
     public void batteryIconAndToastFollowTheGaugeAndTheLink() throws Exception {
         GaugeStandIn gauge = GaugeStandIn.pair("D02341-0001");
-        MainActivity main = AppStartTest.launchWithSavedGauge(gauge);
+        MainActivity main = StartApp.launch(gauge);
         StartApp.idle(1000);
         gauge.battery(80);
         StartApp.tick(1300);

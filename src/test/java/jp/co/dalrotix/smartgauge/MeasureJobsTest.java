@@ -65,8 +65,7 @@ public class MeasureJobsTest {
     /** A gauge paired and saved as the one to use, so the app links to it without the list. */
     void start() throws Exception {
         gauge = GaugeStandIn.pair("D02341-0001");
-        prefs().edit().putString("BluetoothDeviceName", "D02341-0001").commit();
-        main = StartApp.launch();
+        main = StartApp.launch(gauge);
         StartApp.tick(50);
         StartApp.idle(1000);
         assertTrue(main.mcCom.mcDat.bConnect);

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,9 +56,7 @@ public class SettingsCalibrationTest {
     void start(boolean inRange) throws InterruptedException {
         gauge = GaugeStandIn.pair("D02341-0001");
         gauge.inRange = inRange;
-        RuntimeEnvironment.getApplication().getSharedPreferences("SettingData", 0).edit()
-                .putString("BluetoothDeviceName", "D02341-0001").commit();
-        main = StartApp.launch();
+        main = StartApp.launch(gauge);
         idle(1000);
         for (int i = 0; inRange && i < 100 && !gauge.commands.contains("RDD"); i++) tick(10);
         idle(1000);
