@@ -49,8 +49,8 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
         this.mDeviceList0 = new ArrayList<>();
         ListView listView = (ListView) findViewById(R.id.devicelist);
         this.mListView = listView;
-        // The adapter wraps mDeviceList0 directly, so GetParedDevice edits that list in place
-        // without notifying; the view updates on its next layout.
+        // The adapter wraps mDeviceList0 directly; GetParedDevice edits that list in place and then
+        // notifies the adapter.
         ArrayAdapter myArrayAdapter = new ArrayAdapter<>(this, R.layout.my_list_item1, this.mDeviceList0);
         listView.setAdapter(myArrayAdapter);
         this.mListView.setOnItemClickListener(this);
@@ -166,5 +166,6 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
                 }
             }
         }
+        ((ArrayAdapter) this.mListView.getAdapter()).notifyDataSetChanged();
     }
 }

@@ -119,10 +119,9 @@ public class ActivityConfig extends AppCompatActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         int cID = v.getId();
-        // A fresh view id is generated on every menu build so the factory entry's id cannot clash
-        // with the fixed id 2 or other menu ids; onContextItemSelected compares against the latest
-        // one.
-        this.miId = View.generateViewId();
+        // A fresh view id is generated on every menu build, skipping the DEBUG entry's fixed id 2;
+        // onContextItemSelected compares against the latest one.
+        do { this.miId = View.generateViewId(); } while (this.miId == 2);
         // Only the textCfgHeimensei view offers this menu.
         if (cID == R.id.textCfgHeimensei) {
             menu.setHeaderTitle("Select menu");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -55,6 +56,11 @@ public class ActivityGaugeCal extends AppCompatActivity {
     String strGaugeZero;
 
     int miSeqNo = 0;
+
+    //周期処理(再開時・画面終了時に止める)
+    private final Handler mHandlerCross = new Handler(Looper.getMainLooper());
+    private final Handler mHandlerGauge = new Handler(Looper.getMainLooper());
+    private final Handler mHandlerCmd = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,15 +154,18 @@ public class ActivityGaugeCal extends AppCompatActivity {
             //初期値としてゲージ長をセット
             mMyGlobal.mInCfg.dAdjustGaugeLength = mMyGlobal.mInCfg.iGaugeLength;
         }
-        mEditBaseGauge.setText(String.format("%.1f", mMyGlobal.mInCfg.dAdjustGaugeLength));
+        mEditBaseGauge.setText(String.format(Locale.US, "%.1f", mMyGlobal.mInCfg.dAdjustGaugeLength));
         mEditBaseGauge.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_NEXT){
-                    // Text that is not a number makes parseDouble throw NumberFormatException
-                    // here.
-                    mMyGlobal.mInCfg.dAdjustGaugeLength = Double.parseDouble(mEditBaseGauge.getText().toString());
+                    try {
+                        mMyGlobal.mInCfg.dAdjustGaugeLength = Double.parseDouble(mEditBaseGauge.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // Text that is not a number keeps the length and shows it again.
+                        mEditBaseGauge.setText(String.format(Locale.US, "%.1f", mMyGlobal.mInCfg.dAdjustGaugeLength));
+                    }
 
                     mMyGlobal.SetInCfg(mMyGlobal.mInCfg);
                 }
@@ -174,6 +183,15 @@ public class ActivityGaugeCal extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        //周期処理を止める
+        mHandlerCross.removeCallbacksAndMessages(null);
+        mHandlerGauge.removeCallbacksAndMessages(null);
+        mHandlerCmd.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     //[ActionBar] 戻るボタン押下
@@ -280,8 +298,7 @@ public class ActivityGaugeCal extends AppCompatActivity {
             dWorkGauge = 0;
             miGaugeCt = 0;
             miGaugeNgCt = 0;
-            // The difference between the nominal and adjusted gauge length is added to the sum
-            // once before dividing, so it enters the result divided by mAveCount.
+            // The difference between the nominal and adjusted gauge length is added to the mean.
             dDiffLength = mMyGlobal.mInCfg.iGaugeLength - mMyGlobal.mInCfg.dAdjustGaugeLength ;
 
             mProgressBarGauge.setProgress(0);
@@ -306,9 +323,9 @@ public class ActivityGaugeCal extends AppCompatActivity {
             mEditGaugeOk.setText("OK");
             miFinGauge = 1;
 
-            //ゲージ長の差分を加えて平均し、反転させる
-            dCalGauge += dDiffLength;
+            //平均し、ゲージ長の差分を加えて反転させる
             dCalGauge /= mAveCount;
+            dCalGauge += dDiffLength;
             dCalGauge = dCalGauge * -1;
             WriteGaugeOffset(1, dCalGauge);    //平均値(反転)を書き込む
 
@@ -354,7 +371,7 @@ public class ActivityGaugeCal extends AppCompatActivity {
 
         }else {
             //2回測定での平均値(反転)を送る
-            strValue = String.format("%.2f", (dCalCross[0] + dCalCross[1]) / 2 * -1);
+            strValue = String.format(Locale.US, "%.2f", (dCalCross[0] + dCalCross[1]) / 2 * -1);
 
             //CrossLevel ゼロ点補正
             mcCom1.SendCmd("WXZ", strValue);
@@ -373,7 +390,7 @@ public class ActivityGaugeCal extends AppCompatActivity {
 
         }else{
             //補正値を送る
-            strValue = String.format("%.2f", dCalVal);
+            strValue = String.format(Locale.US, "%.2f", dCalVal);
 
             mcCom1.SendCmd("WGZ", strValue);
 
@@ -388,7 +405,8 @@ public class ActivityGaugeCal extends AppCompatActivity {
      *
      **********************************************************************/
     public void StartThreadCrossCal(final int f_no) {
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = mHandlerCross;
+        handler.removeCallbacksAndMessages(null);   //実行中の処理は止める
 
         //初期化する
         ProcCalCrossOffset(0, f_no);
@@ -415,7 +433,8 @@ public class ActivityGaugeCal extends AppCompatActivity {
      *
      **********************************************************************/
     public void StartThreadGaugeCal() {
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = mHandlerGauge;
+        handler.removeCallbacksAndMessages(null);   //実行中の処理は止める
 
         //初期化する
         ProcCalGaugeOffset(0);
@@ -443,7 +462,7 @@ public class ActivityGaugeCal extends AppCompatActivity {
      *
      **********************************************************************/
     public void StartBleCmd() {
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final Handler handler = mHandlerCmd;
 
 
         //ゼロ点

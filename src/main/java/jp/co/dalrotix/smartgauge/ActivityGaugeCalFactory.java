@@ -97,7 +97,7 @@ public class ActivityGaugeCalFactory extends AppCompatActivity {
         switch (item.getItemId())
         {
             case android.R.id.home:
-                finish();
+                onBackPressed();    //戻るキーと同じく設定途中は閉じない
                 return true;
         }
 

@@ -18,6 +18,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Locale;
+
 /**
  * Settings tab that edits the shared config held by MyGlobalClass; spinner and text edits write
  * into cInCfg and push it back with SetInCfg.
@@ -133,15 +135,20 @@ public class FragConfig1 extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_NEXT) {
-                    // An empty field is skipped, so the stored step keeps its old value and
-                    // SetDecimalStep below rewrites the old text into the field.
+                    // An empty field or one that is not a number is skipped, so the stored step
+                    // keeps its old value and SetDecimalStep below rewrites the old text into the
+                    // field.
                     if(mEditInterval1.length()>0) {   // 1文字以上のとき
-                        String strInterval = mEditInterval1.getText().toString();
-                        double fInterval = Double.parseDouble(strInterval);
-                        // Steps are stored as tenths of the shown unit, so "2.5" becomes 25 and
-                        // "3" becomes 30; the cast truncates, so "2.55" gives 25.
-                        cInCfg.iMeterStepCfg[0]=(int)(fInterval*10.0f);
-                        mMyGlobal.SetInCfg(cInCfg);
+                        try {
+                            String strInterval = mEditInterval1.getText().toString();
+                            double fInterval = Double.parseDouble(strInterval);
+                            // Steps are stored as tenths of the shown unit, so "2.5" becomes 25 and
+                            // "3" becomes 30; the cast truncates, so "2.55" gives 25.
+                            cInCfg.iMeterStepCfg[0]=(int)(fInterval*10.0f);
+                            mMyGlobal.SetInCfg(cInCfg);
+                        } catch (NumberFormatException e) {
+                            // Text that is not a number, such as "." or "-", keeps the stored step.
+                        }
                     }
                 }
                 // Runs for any editor action, not only done/next, so the field is always
@@ -159,10 +166,14 @@ public class FragConfig1 extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_NEXT) {
                     if(mEditInterval2.length()>0) {   // 1文字以上のとき
-                        String strInterval = mEditInterval2.getText().toString();
-                        double fInterval = Double.parseDouble(strInterval);
-                        cInCfg.iMeterStepCfg[1]=(int)(fInterval*10.0f);
-                        mMyGlobal.SetInCfg(cInCfg);
+                        try {
+                            String strInterval = mEditInterval2.getText().toString();
+                            double fInterval = Double.parseDouble(strInterval);
+                            cInCfg.iMeterStepCfg[1]=(int)(fInterval*10.0f);
+                            mMyGlobal.SetInCfg(cInCfg);
+                        } catch (NumberFormatException e) {
+                            // Text that is not a number, such as "." or "-", keeps the stored step.
+                        }
                     }
                 }
                 SetDecimalStep();
@@ -176,10 +187,14 @@ public class FragConfig1 extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_NEXT) {
                     if(mEditInterval3.length()>0) {   // 1文字以上のとき
-                        String strInterval = mEditInterval3.getText().toString();
-                        double fInterval = Double.parseDouble(strInterval);
-                        cInCfg.iMeterStepCfg[2]=(int)(fInterval*10.0f);
-                        mMyGlobal.SetInCfg(cInCfg);
+                        try {
+                            String strInterval = mEditInterval3.getText().toString();
+                            double fInterval = Double.parseDouble(strInterval);
+                            cInCfg.iMeterStepCfg[2]=(int)(fInterval*10.0f);
+                            mMyGlobal.SetInCfg(cInCfg);
+                        } catch (NumberFormatException e) {
+                            // Text that is not a number, such as "." or "-", keeps the stored step.
+                        }
                     }
                 }
                 SetDecimalStep();
@@ -211,11 +226,10 @@ public class FragConfig1 extends Fragment {
             mEditInterval1.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL| InputType.TYPE_CLASS_NUMBER);
             mEditInterval2.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL| InputType.TYPE_CLASS_NUMBER);
             mEditInterval3.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL| InputType.TYPE_CLASS_NUMBER);
-            // String.format uses the default locale, so the decimal mark may not be a dot, and
-            // Double.parseDouble would then fail on the shown text.
-            mEditInterval1.setText(String.format("%.1f",cInCfg.iMeterStepCfg[0]/10.0f));
-            mEditInterval2.setText(String.format("%.1f",cInCfg.iMeterStepCfg[1]/10.0f));
-            mEditInterval3.setText(String.format("%.1f",cInCfg.iMeterStepCfg[2]/10.0f));
+            // A dot whatever the locale, so Double.parseDouble reads the shown text back.
+            mEditInterval1.setText(String.format(Locale.US, "%.1f",cInCfg.iMeterStepCfg[0]/10.0f));
+            mEditInterval2.setText(String.format(Locale.US, "%.1f",cInCfg.iMeterStepCfg[1]/10.0f));
+            mEditInterval3.setText(String.format(Locale.US, "%.1f",cInCfg.iMeterStepCfg[2]/10.0f));
         }else{ // km刻み表示のとき
             mEditInterval1.setInputType(InputType.TYPE_CLASS_NUMBER);
             mEditInterval2.setInputType(InputType.TYPE_CLASS_NUMBER);

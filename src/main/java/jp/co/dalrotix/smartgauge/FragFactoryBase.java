@@ -218,10 +218,14 @@ public class FragFactoryBase extends Fragment {
                 if (actionId == EditorInfo.IME_ACTION_DONE ||
                         actionId == EditorInfo.IME_ACTION_NEXT) {
 
-                    // Throws NumberFormatException on empty or non-numeric input. The text is
-                    // parsed before sending, so a failed parse sends nothing and leaves the config
-                    // unchanged.
-                    miCrossCoef = Integer.parseInt(mEditCrossCoef.getText().toString());
+                    // The text is parsed before sending, so empty or non-numeric input sends
+                    // nothing, leaves the config unchanged and shows the stored value again.
+                    try {
+                        miCrossCoef = Integer.parseInt(mEditCrossCoef.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mEditCrossCoef.setText(String.valueOf(cInCfg.iCrossSlope));
+                        return false;
+                    }
                     mcCom1.SendCmd("WXC",
                             mEditCrossCoef.getText().toString());
                     cInCfg.iCrossSlope=miCrossCoef;

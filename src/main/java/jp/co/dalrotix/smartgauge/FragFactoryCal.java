@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -107,6 +108,8 @@ public class FragFactoryCal extends Fragment {
     private String mstrGaugeBase1;
     private String mstrGaugeBase2;
     private MyGlobalClass.InCfgSmartGauge cInCfg;
+    private final Handler mHandlerCross = new Handler(Looper.getMainLooper());
+    private final Handler mHandlerGauge = new Handler(Looper.getMainLooper());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -186,6 +189,7 @@ public class FragFactoryCal extends Fragment {
 
         // Read Value
         File1 file1 = new File1();
+        mstrName0.setLength("Factory".length());   // a view made again appends the slope afresh
         // The key name becomes "Factory" plus the slope value only for 1067, 1435 or 1500; for any
         // other slope every value is stored under the plain "Factory" key.
         if(cInCfg.iCrossSlope == 1067) mstrName0.append(1067);
@@ -221,9 +225,14 @@ public class FragFactoryCal extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {      //Enter
                 boolean bRetVal = false;
                 if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    // Text that does not parse throws here, uncaught, before the value is saved.
+                    // Text that does not parse is not saved; the field shows the value in use.
                     // Returning false lets the editor go on with its default action.
-                    mdCrossValue = Double.parseDouble(mEditCrossValue.getText().toString());
+                    try {
+                        mdCrossValue = Double.parseDouble(mEditCrossValue.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mEditCrossValue.setText(String.valueOf(mdCrossValue));
+                        return bRetVal;
+                    }
                     file1.WriteSharedData(mMyContext, mstrName0.toString(), mstrCrossValue, mEditCrossValue.getText().toString());
                 }
 
@@ -239,7 +248,12 @@ public class FragFactoryCal extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean bRetVal = false;
                 if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    mdGaugeBase1 = Double.parseDouble(mEditGaugeBase1.getText().toString());
+                    try {
+                        mdGaugeBase1 = Double.parseDouble(mEditGaugeBase1.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mEditGaugeBase1.setText(String.valueOf(mdGaugeBase1));
+                        return bRetVal;
+                    }
                     file1.WriteSharedData(mMyContext, mstrName0.toString(), mstrGaugeBase1, mEditGaugeBase1.getText().toString());
                 }
 
@@ -254,7 +268,12 @@ public class FragFactoryCal extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean bRetVal = false;
                 if(actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    mdGaugeBase2 = Double.parseDouble(mEditGaugeBase2.getText().toString());
+                    try {
+                        mdGaugeBase2 = Double.parseDouble(mEditGaugeBase2.getText().toString());
+                    } catch (NumberFormatException e) {
+                        mEditGaugeBase2.setText(String.valueOf(mdGaugeBase2));
+                        return bRetVal;
+                    }
                     file1.WriteSharedData(mMyContext, mstrName0.toString(), mstrGaugeBase2, mEditGaugeBase2.getText().toString());
                 }
 
@@ -292,7 +311,8 @@ public class FragFactoryCal extends Fragment {
     public void StartThreadFactCross(final int f_no)
     {
         final Handler handler;
-        handler = new Handler(Looper.getMainLooper());
+        handler = mHandlerCross;
+        handler.removeCallbacksAndMessages(null);   // a run started again replaces the one under way
 
         int iRet = 0;
         // The init call runs on the caller's thread before polling starts, so the counters and
@@ -364,17 +384,16 @@ public class FragFactoryCal extends Fragment {
                 miFinCross = 1;
                 mEditCrossResult[f_No].setText(strRet);
             } else if (f_No == 1) {          // Gain Adjust
-                if (mdCrossValue == 0) {
+                if (mdCrossValue == 0 || dFactCross[f_No] / mAveCount == dFactCross[0]) {
                     mEditCrossResult[f_No].setText("NG");
                 } else {
                     double dWk1 = dFactCross[f_No];
                     // Gain is the target level divided by the offset-corrected mean of the ten
                     // samples; for example a target of 110 with mean 55.3 and zero 0.3 gives 110 /
-                    // 55.0 = 2.00000. A mean equal to the stored zero divides by zero and yields
-                    // Infinity or NaN, which is still sent.
+                    // 55.0 = 2.00000. A mean equal to the stored zero is NG above.
                     double dWk2 = mdCrossValue / ((dWk1 / mAveCount) - dFactCross[0]);
                     dWk2 = Math.abs(dWk2);
-                    strRet = String.format("%.5f", dWk2);
+                    strRet = String.format(Locale.US, "%.5f", dWk2);
                     mcCom1.SendCmd("WX1", strRet);
                     mEditCrossResult[f_No].setText(strRet);
                     mButtCrossStart[1].setEnabled(false);
@@ -448,7 +467,7 @@ public class FragFactoryCal extends Fragment {
                 double dWk = dFactGauge[f_No];
                 dWk = dWk * -1.0;
 
-                strRet = String.format("%.2f", dWk);
+                strRet = String.format(Locale.US, "%.2f", dWk);
                 mcCom1.SendCmd("WG0", strRet);
                 mEditGaugeResult[f_No].setText(strRet);
 
@@ -474,7 +493,7 @@ public class FragFactoryCal extends Fragment {
                 if(dWk != 0) {
                     dWk = (mdGaugeBase1 - mdGaugeBase2) / dWk;
                     if(dWk > 0.5 && dWk < 1.5) {
-                        strRet = String.format("%.5f", Math.abs(dWk));
+                        strRet = String.format(Locale.US, "%.5f", Math.abs(dWk));
                         mcCom1.SendCmd("WG1", strRet);
                         mEditGaugeResult[f_No].setText(strRet);
                         miFinGauge = 3;
@@ -482,8 +501,7 @@ public class FragFactoryCal extends Fragment {
 
                         //Status
                         StringBuilder stb = new StringBuilder();
-                        stb.append(getText(R.string.CurrentCalValue).toString());
-                        stb.append(getText(R.string.CurrentZero).toString());
+                        stb.append(getText(R.string.CurrentGain).toString());
                         stb.append(strRet);
                         mTextGaugeStatus[1].setText(stb.toString());
 
@@ -522,11 +540,13 @@ public class FragFactoryCal extends Fragment {
     public void StartThreadFactGauge(final int f_no)
     {
         final Handler handler;
-        handler = new Handler(Looper.getMainLooper());
+        handler = mHandlerGauge;
+        handler.removeCallbacksAndMessages(null);   // a run started again replaces the one under way
 
         int iRet = 0;
         iRet = ProcGaugeAdjust(0, f_no);              // 0:ゼロ点調整初期化 1:実行
 
+        mbEnThread = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -536,9 +556,9 @@ public class FragFactoryCal extends Fragment {
                         int iRet = 0;
 
                         iRet = ProcGaugeAdjust(1, f_no);
-                        // This loop has no mbEnThread check and stops only when ProcGaugeAdjust
-                        // returns nonzero, so it can outlive the fragment.
-                        if (iRet == 0) {
+                        // Like the cross loop, this stops in onDestroy or when ProcGaugeAdjust
+                        // returns nonzero.
+                        if (mbEnThread && iRet == 0) {
                             handler.postDelayed(this, 500);
                         }
                     }

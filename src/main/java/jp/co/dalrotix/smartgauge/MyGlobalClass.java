@@ -28,10 +28,9 @@ public class MyGlobalClass extends Application {
     ClassCom mcCom1;
 
     /**
-     * Starts at mBleWifi (0), which is already >= 0, so GetCommunicationMode returns it without
-     * reading the file unless this is first set negative.
+     * -1 means not yet read; GetCommunicationMode reads the saved mode from the system file once.
      */
-    public int mComMode = mBleWifi;
+    public int mComMode = -1;
 
     public byte[]  mCfgManage;
     public String  mFILE_PATH_DATA ;
@@ -297,7 +296,7 @@ public class MyGlobalClass extends Application {
         editor.putInt( KEY_METERSTEP0 ,inCfg.iMeterStepCfg[0]);
         editor.putInt( KEY_METERSTEP1 ,inCfg.iMeterStepCfg[1]);
         editor.putInt( KEY_METERSTEP2 ,inCfg.iMeterStepCfg[2]);
-        // Nothing here writes "DecimalSpin", so GetInCfg always falls back to 2 for iDecimalSpin.
+        editor.putInt( "DecimalSpin" ,inCfg.iDecimalSpin);
         editor.putInt( "DecimalStep" ,inCfg.iDecimalStep);
         editor.apply();
     }
@@ -517,9 +516,8 @@ public class MyGlobalClass extends Application {
         } else if( Sw == 1 ) {
             // 軌道名追加
             if( mRailTypeArray.size() >= 100  ) {
-                // On the limit this returns the raw type list instead of the "type,dirchar"
-                // display list that the other paths return.
-                return mRailTypeArray;
+                // On the limit nothing is added and the display list is returned unchanged.
+                return mArrayDirDisp;
             }
 
             mRailTypeArray.add( sRailType );

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /** Jobs 10 to 12: settings, calibration and factory calibration, reached from MainActivity's menu. */
@@ -151,11 +153,18 @@ public class SettingsCalibrationTest {
 
         assertEquals(3, main.getSharedPreferences("SettingData", 0).getInt("HeimenseiSpin", -1));
         assertEquals(1, main.getSharedPreferences("SettingData", 0).getInt("DecimalStep", -1));
+        assertEquals(1, main.getSharedPreferences("SettingData", 0).getInt("DecimalSpin", -1));
         assertEquals("5m", text(main, R.id.editTextHeimensei));
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         cfg = menu(R.id.menuIdConfig, ActivityConfig.class);
         assertEquals(3, ((Spinner) cfg.findViewById(R.id.spinnerHeimenseiKyori)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) cfg.findViewById(R.id.spinnerDecimalKiro)).getSelectedItemPosition());
+        type(cfg, R.id.editIntrval3, text(cfg, R.id.editIntrval3));
         assertEquals("20.0", text(cfg, R.id.editIntrval3));
+        type(cfg, R.id.editIntrval1, ".");
+        assertEquals("0.5", text(cfg, R.id.editIntrval1));
+        Locale.setDefault(was);
         back(cfg);
         tab(main, R.id.tabLayout02, 1);
         assertEquals("0.5m", text(main, R.id.radio01));
@@ -221,6 +230,8 @@ public class SettingsCalibrationTest {
     @Test
     public void calibrationZeroesCrossLevelAndGauge() throws Exception {
         start(true);
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         gauge.values.put("RXZ", "0.3");
         gauge.values.put("RGZ", "-0.4");
         ActivityGaugeCal cal = menu(R.id.menuIdCal, ActivityGaugeCal.class);
@@ -234,9 +245,10 @@ public class SettingsCalibrationTest {
         sent();
         assertFalse(cal.findViewById(R.id.buttZeroCross2).isEnabled());
         run(cal, R.id.buttZeroCross1);
+        run(cal, R.id.buttZeroCross1);
         for (int i = 0; i < 13; i++) feed(1, 0, 1.2 + i % 2 * 0.1);
         assertEquals("OK", text(cal, R.id.editTextCross1Ok));
-        assertEquals(List.of("WXZ,0.0"), sent());
+        assertEquals(List.of("WXZ,0.0", "WXZ,0.0"), sent());
         run(cal, R.id.buttZeroCross2);
         feed(13, 0, 1.35);
         assertEquals("OK", text(cal, R.id.editTextCross2Ok));
@@ -244,16 +256,20 @@ public class SettingsCalibrationTest {
         gauge.reading(0, 1.3);
         assertEquals(0.0, main.mcCom.mcDat.dSuijyun, 1e-9);
 
-        run(cal, R.id.buttZeroGauge);
-        for (int i = 0; i < 13; i++) feed(1, 2.0 + i % 2 * 0.1, 0);
-        assertEquals("OK", text(cal, R.id.editTextGaugeOk));
-        assertEquals(List.of("WGZ,0.00", "WGZ,-2.05"), sent());
-        gauge.reading(2.05, 0);
-        assertEquals(0.0, main.mcCom.mcDat.dKikan, 1e-9);
-
         assertEquals("1067.0", text(cal, R.id.editBaseGauge));
         type(cal, R.id.editBaseGauge, "1067.4");
         assertEquals(1067.4f, main.getSharedPreferences("SettingData", 0).getFloat("AdjustGaugeLengthF", 0), 1e-4);
+        type(cal, R.id.editBaseGauge, "");
+        assertEquals("1067.4", text(cal, R.id.editBaseGauge));
+
+        // On a block 0.4 mm wider than the nominal gauge the gauge must then read +0.4.
+        run(cal, R.id.buttZeroGauge);
+        for (int i = 0; i < 13; i++) feed(1, 2.0 + i % 2 * 0.1, 0);
+        assertEquals("OK", text(cal, R.id.editTextGaugeOk));
+        assertEquals(List.of("WGZ,0.00", "WGZ,-1.65"), sent());
+        gauge.reading(2.05, 0);
+        assertEquals(0.4, main.mcCom.mcDat.dKikan, 1e-9);
+        Locale.setDefault(was);
     }
 
     @Test
@@ -299,6 +315,8 @@ public class SettingsCalibrationTest {
         assertEquals(List.of("WGL,1435", "WXC,1500"), sent());
         select(fac, R.id.spinnerKikanLength, 1);
         assertEquals(List.of("WGL,1067", "WXC,1067"), sent());
+        type(fac, R.id.editCrossCoef, "");
+        assertEquals("1067", text(fac, R.id.editCrossCoef));
         type(fac, R.id.editCrossCoef, "1130");
         type(fac, R.id.editSerialNo, "0042");
         fac.findViewById(R.id.buttInitCalValue).performClick();
@@ -311,16 +329,21 @@ public class SettingsCalibrationTest {
         idle(2000);
         assertTrue(text(fac, R.id.textGaugeStatus1).endsWith("0.98"));
         type(fac, R.id.editCrossLevelValue, "100");
+        type(fac, R.id.editCrossLevelValue, "x");
+        assertEquals("100.0", text(fac, R.id.editCrossLevelValue));
         sent();
+        run(fac, R.id.buttFactCrossStart1);
         run(fac, R.id.buttFactCrossStart1);
         feed(13, 0, 0.3);
         assertEquals("-0.30", text(fac, R.id.editFactCrossResult1));
         fac.onBackPressed();
         assertFalse(fac.isFinishing());
         assertEquals("設定が途中です", ShadowToast.getTextOfLatestToast());
+        fac.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertFalse(fac.isFinishing());
         run(fac, R.id.buttFactCrossStart2);
         feed(13, 0, 50.3);
-        assertEquals(List.of("INI,1", "WX1,2.00000"), sent());
+        assertEquals(List.of("INI,1", "INI,1", "WX1,2.00000"), sent());
 
         type(fac, R.id.editGaugeGainBase1, "1062");
         type(fac, R.id.editGaugeGainBase2, "1067");
@@ -366,5 +389,17 @@ public class SettingsCalibrationTest {
         assertEquals("NG", text(fac, R.id.editFactCrossResult1));
         assertEquals("OK", text(fac, R.id.editFactGaugeResultGain1));
         assertFalse(fac.findViewById(R.id.buttFactCrossStart2).isEnabled());
+
+        // A gain run whose mean equals the zero is NG and sends nothing.
+        run(fac, R.id.buttFactCrossStart1);
+        feed(13, 0, 0.3);
+        run(fac, R.id.buttFactCrossStart2);
+        feed(13, 0, 0.3);
+        assertEquals("NG", text(fac, R.id.editFactCrossResult2));
+        // A gauge run stops when the calibration tab is left.
+        run(fac, R.id.buttFactGaugeStartGain2);
+        tab(fac, R.id.tabFactory, 0);
+        feed(13, 10.0, 0);
+        assertEquals(List.of("INI,1", "INI,1", "VER", "RXF", "SNR"), sent());
     }
 }
