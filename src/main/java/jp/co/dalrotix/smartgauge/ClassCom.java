@@ -413,10 +413,10 @@ public class ClassCom{
         }
         //左
         for ( j=1; j<=iKq; j++ ) {
-            // The weight on the new value is 1/(4·gap·j). For a gap of 1 this gives 1/4, 1/8,
-            // 1/12, 1/16, so the blend does not reach dTgt.
-            w_dbl2 = (double)(i * iKp * j);
-            w_dq = 1.0/w_dbl2;
+            // The weight on the new value is j/(4·gap). For a gap of 1 this gives 1/4, 2/4,
+            // 3/4, 4/4, so the points step from the previous value to dTgt.
+            w_dbl2 = (double)(i * iKp);
+            w_dq = j/w_dbl2;
             w_dp = 1.0 - w_dq;
             double dValL = mPreCross * w_dp + dTgt * w_dq;
             //リングバッファ格納

@@ -234,6 +234,10 @@ public class MeasureJobsTest {
         }
         StartApp.tick(300);
         assertEquals("-5.0 ", text(R.id.textHeimensei));
+        gauge.reading(0, 9);
+        click(R.id.buttDataMemory);                                         // at 4 m: 5 two metres back
+        StartApp.tick(300);
+        assertEquals("-4.0 ", text(R.id.textHeimensei));
     }
 
     @Test
