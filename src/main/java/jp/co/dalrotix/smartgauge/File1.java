@@ -73,7 +73,7 @@ public class File1 {
         }
     }
 
-    public void WriteFileLocal(Context context, byte[] image_data){
+    public boolean WriteFileLocal(Context context, byte[] image_data){
         // 現在日時をファイル名とする
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date();
@@ -82,14 +82,14 @@ public class File1 {
         String folder="A"+sdf.format(date)+".jpg";
         String wfile=folder;
         File f = new File(context.getExternalFilesDir(null),wfile);
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(image_data);
+            return true;
         } catch (Exception e) {
-            ;
+            return false;
         }
     }
-    public void WriteFileExt(Context context, byte[] image_data){
+    public boolean WriteFileExt(Context context, byte[] image_data){
         // 現在日時をファイル名とする
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date();
@@ -97,11 +97,11 @@ public class File1 {
         String folder="A"+sdf.format(date)+".jpg";
         String wfile=folder;
         File f = new File(context.getExternalFilesDir(null),wfile);
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(image_data);
+            return true;
         } catch (Exception e) {
-            ;
+            return false;
         }
     }
 
@@ -130,9 +130,8 @@ public class File1 {
     public void WritePropertiesEx(String Path,String key,String value,int mode){
         String pathname=Path;
         Properties properties = new Properties();
-        try{
+        try(FileInputStream is = new FileInputStream(pathname)){
             pathname=Path;
-            FileInputStream is = new FileInputStream(pathname);
             if (mode==0)
                 properties.loadFromXML(is);
             else
@@ -157,9 +156,8 @@ public class File1 {
     public String ReadPropertiesEx(String Path,String key,int mode) {
         String pathname=Path;
         Properties properties = new Properties();
-        try{
+        try(FileInputStream is = new FileInputStream(pathname)){
             pathname=Path;
-            FileInputStream is = new FileInputStream(pathname);
             if (mode==0)
                 properties.loadFromXML(is);
             else
@@ -307,9 +305,7 @@ public class File1 {
      * slots already filled keep their new values.
      */
     public int readFileDouble(String path,double[] data,int offset){
-        try {
-            File f = new File(path);
-            RandomAccessFile bin = new RandomAccessFile(f, "r");
+        try (RandomAccessFile bin = new RandomAccessFile(new File(path), "r")) {
             bin.seek(offset);
             for (int i=0;i<data.length;i++){
                 data[i]=bin.readDouble();
@@ -329,9 +325,7 @@ public class File1 {
      * same count readFileDouble reports.
      */
     public int readFileTag(String path,double[] data,int offset){
-    try {
-        File f = new File(path);
-        RandomAccessFile bin = new RandomAccessFile(f, "r");
+    try (RandomAccessFile bin = new RandomAccessFile(new File(path), "r")) {
         bin.seek(offset);
         for (int i=0;i<data.length;i++){
             bin.readByte();
@@ -539,7 +533,7 @@ public class File1 {
          * reading, the later values overwrite the earlier ones. Each record is the 2-byte {tag, 8}
          * header from tagNo and then 8 big-endian bytes, 10 bytes per tag and 30 in all.
          */
-        public void TagWrite(String file){
+        public boolean TagWrite(String file){
             try {
                 OutputStream out=new BufferedOutputStream(new FileOutputStream(file,true));
                 DataOutputStream dout=new DataOutputStream(new DataOutputStream(out));
@@ -565,13 +559,14 @@ public class File1 {
 
                 }
                 dout.close();
+                return true;
             }
             catch(IOException e){
-
+                return false;
             }
         }
     }
-    class Target implements Serializable {
+    static class Target implements Serializable {
         int x;
         String  label;
         double ratio;
