@@ -175,7 +175,7 @@ public class ClassCom{
         return ret;
     }
     //送信＆レシーブ
-    public int SendCmdWaitReturn(int port,String strCmd,String strVal,int iTimeOut){
+    public synchronized int SendCmdWaitReturn(int port,String strCmd,String strVal,int iTimeOut){
         int iLen = 0;
         String strWork;
         byte[] buf;
@@ -307,9 +307,7 @@ public class ClassCom{
                         e.printStackTrace();
                     }
                 }
-                if ( mcDat.bConnect ) {
-                    mcWifi.UdpClose(2);
-                }
+                mcWifi.UdpClose(2);
             }
         }).start();
     }

@@ -81,11 +81,12 @@ public class Wifi1 {
 			OutputStream out = mTcpSocket.getOutputStream();
 			out.write(str);
 			// Closing the stream also closes the socket, so a second TcpSend on the same socket
-			// fails; the result is 0 whether or not the write succeeded.
+			// fails; the result is 0 when the write succeeded and -1 when it failed.
 			out.close();
 		}
 		catch(IOException e){
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -105,7 +106,7 @@ public class Wifi1 {
 	 ** UDPソケットを閉じる
 	 */
 	public void UdpClose(int nroUdp){
-		if(mbOkUdpSocket[nroUdp]){
+		if(mUdpSocket[nroUdp] != null){
 			mUdpSocket[nroUdp].close(); //ソケットを閉じる
 			mbOkUdpSocket[nroUdp] = false;
 		}
@@ -199,8 +200,7 @@ public class Wifi1 {
         new AsyncTask<InetSocketAddress, Void, Void>() {
             @Override
             protected Void doInBackground(InetSocketAddress... params) {
-                try{
-                    Socket socket = new Socket();
+                try (Socket socket = new Socket()){
                     socket.connect(params[0]);
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
