@@ -98,6 +98,12 @@ public class MyAsyncTask extends AsyncTask<Integer, Integer, Integer> {
         callback.postExecute( result );
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        callback.cancel();
+    }
+
     private void WaitProc(int millsec){
 
         try {
