@@ -203,7 +203,7 @@ public class BluetoothBle1 {
 		mBluetoothDevice = null;
 		Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();      //bondedなBluetoothデバイスを取り出す
 		for(BluetoothDevice device : devices) {
-			if(device.getName().equals(devName)) {
+			if(devName.equals(device.getName())) {
 				mBluetoothDevice = device;
 				break;
 			}
@@ -246,6 +246,8 @@ public class BluetoothBle1 {
 					}
 				}
 			} else if(status == 22){				//手動で切断
+				mBluetoothGatt.close();
+				mBluetoothGatt = null;
 				mcDat1.bConnect = false;
 			} else {	//再接続		//自動で切断
 				mBluetoothGatt.close();
@@ -283,6 +285,7 @@ public class BluetoothBle1 {
 				// Notification setup starts only when the gauge service was found; otherwise the
 				// connection is marked down while the GATT stays open.
 				if(mService==1) {
+					mDescriptorCt = 0;
 					//バックゲージ値通知のイベントをセット ********************
 					SetCharacteristic(UUID.fromString(UUID_CHAR_COMMAND),0);   //通知設定→onDescriptorWriteイベント
 				} else {
@@ -501,7 +504,7 @@ public class BluetoothBle1 {
 	 * Function disconnectBle()
 	 */
 	boolean disconnectBle(int iNo, BluetoothGattCharacteristic charNoti) {
-		if(charNoti!=null)  mBluetoothGatt.setCharacteristicNotification(charNoti, false);		//切断
+		if(charNoti!=null && mBluetoothGatt != null)  mBluetoothGatt.setCharacteristicNotification(charNoti, false);		//切断
 		if(mBluetoothGatt != null) {
 			// Set before disconnect so the STATE_DISCONNECTED callback does not reconnect.
 			mbFin = true;
