@@ -44,6 +44,10 @@ public class FragBgMeasure extends Fragment {
         fragment.setArguments(args);
         return fragment;
     }
+    // The framework uses this one when it recreates the screen; MainActivity then replaces the
+    // recreated fragment by one of its own.
+    public FragBgMeasure() {
+    }
     public FragBgMeasure(ClassCom cCls) {
         mcCom = cCls;
     }
@@ -172,8 +176,13 @@ public class FragBgMeasure extends Fragment {
                     if (mEditTextStartMBG.getText().length() == 0) mEditTextStartMBG.setText("0");
                     // The start position is stored as kilometres times 10000 plus tenths of a
                     // metre, so 12 km and 345.6 m becomes 123456. The metre part is truncated to a
-                    // tenth, and a metre value of 1500 carries 1 km into the total.
-                    cInCfg.iStartKiro = Integer.parseInt(mEditTextStartKBG.getText().toString()) * 10000 + (int)(Double.parseDouble(mEditTextStartMBG.getText().toString()) * 10);
+                    // tenth, and a metre value of 1500 carries 1 km into the total. Text that is
+                    // no number, such as "." alone, keeps the last position, which UpdateKirotei
+                    // shows.
+                    try {
+                        cInCfg.iStartKiro = Integer.parseInt(mEditTextStartKBG.getText().toString()) * 10000 + (int)(Double.parseDouble(mEditTextStartMBG.getText().toString()) * 10);
+                    } catch (NumberFormatException e) {
+                    }
                     UpdateKirotei();
                 }
                 // Returning false lets the keyboard still carry out its own Done or Next action
@@ -190,14 +199,18 @@ public class FragBgMeasure extends Fragment {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                     if (mEditTextStartKBG.getText().length() == 0) mEditTextStartKBG.setText("0");
-                    if (mEditTextStartMBG.getText().length() == 0) {
-                        // An empty metre field counts as zero metres, but is left empty on screen
-                        // until UpdateKirotei rewrites it.
-                        cInCfg.iStartKiro = Integer.parseInt(mEditTextStartKBG.getText().toString()) * 10000;
-                    } else {
-                        cInCfg.iStartKiro =
-                                Integer.parseInt(mEditTextStartKBG.getText().toString()) * 10000 +
-                                        (int)(Double.parseDouble(mEditTextStartMBG.getText().toString()) * 10);
+                    // Text that is no number, such as "." alone, keeps the last position.
+                    try {
+                        if (mEditTextStartMBG.getText().length() == 0) {
+                            // An empty metre field counts as zero metres, but is left empty on
+                            // screen until UpdateKirotei rewrites it.
+                            cInCfg.iStartKiro = Integer.parseInt(mEditTextStartKBG.getText().toString()) * 10000;
+                        } else {
+                            cInCfg.iStartKiro =
+                                    Integer.parseInt(mEditTextStartKBG.getText().toString()) * 10000 +
+                                            (int)(Double.parseDouble(mEditTextStartMBG.getText().toString()) * 10);
+                        }
+                    } catch (NumberFormatException e) {
                     }
                     UpdateKirotei();
                 }
@@ -373,6 +386,8 @@ public class FragBgMeasure extends Fragment {
     Timer mTimer = null;
 
     public void StartTimerTask(int initialDelay, int period) {
+        // The timer of an earlier view is cancelled first, so only one runs.
+        FinishTimerTask();
         // タイマーの初期化
         mTimer = new Timer();
 

@@ -457,8 +457,9 @@ public class FragCondition extends Fragment {
 
     // 画面の再描画を行うタイマータスク開始メソッド
     public void StartTimerTask( int iDelay , int iPeriod ) {
-        // A new Timer is made on every call. An earlier timer that is still running is not
-        // cancelled here.
+        // A new Timer is made on every call. An earlier timer that is still running is cancelled
+        // first, so only one runs.
+        FinishTimerTask();
         mTimer = new Timer() ; // タイマーの生成
         MyTimerTask timerTask = new MyTimerTask(getActivity()) ; // 定期実行の中身を定義するクラスオブジェクトを生成
         // スケジューリング設定：mTimer.scheduleAtFixedRate( タイマーで実行させる処理 , 開始までの遅延時間 , 実行間隔(ミリ秒) )

@@ -160,8 +160,9 @@ public class FragMeasure extends Fragment {
 
     // タイマー開始：Timer,TimerTaskのインスタンスを作成して、Timer scheduleAtFixedRate開始
     public void StartTimerTask(int delay, int period){
-        // A new Timer is created on every call. Each one gets its own background thread until
-        // cancel is called.
+        // A new Timer is created on every call, after the one of an earlier view is cancelled, so
+        // only one background thread runs.
+        FinishTimerTask();
         mTimer = new Timer();
         FragMeasure.MyTimerTask timertask = new FragMeasure.MyTimerTask(getActivity());
 
@@ -210,8 +211,8 @@ public class FragMeasure extends Fragment {
     boolean mMsgSts = false;
     public void MessageBleDisconnect(){
 
-        // This flag stops a second dialog from stacking on top of one that is open. Only the YES
-        // and NO handlers clear it.
+        // This flag stops a second dialog from stacking on top of one that is open. The YES and NO
+        // handlers clear it, and so does cancelling the dialog with back or a tap outside.
         if( mMsgSts ){
             return;
         }
@@ -234,6 +235,11 @@ public class FragMeasure extends Fragment {
                         mMsgSts = false;
                                           } });
         ad2.setCancelable(true);
+        ad2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mMsgSts = false;
+            }
+        });
         ad2.create().show();
 
         // The flag is set after show() returns. show() does not block, so the flag is raised while
@@ -260,6 +266,11 @@ public class FragMeasure extends Fragment {
     // Constructor
     //
     //----------------------------------------------------------------------------
+
+    // The framework uses this one when it recreates the screen; MainActivity then replaces the
+    // recreated fragment by one of its own.
+    public FragMeasure() {
+    }
 
     public FragMeasure(ClassCom com) {
         // The fragment keeps the communication object passed in here. Only ARG_PARAM2 is stored in
@@ -465,11 +476,17 @@ public class FragMeasure extends Fragment {
                     if( mEditTextStartK.getText().length() == 0 ) {
                         mEditTextStartK.setText("0");
                     }
-                    // The metre field must hold a number, or parseDouble throws
-                    // NumberFormatException. For example, 12 km and "34.5" m give 12×10000 + 345 =
-                    // 120345.
-                    cInCfg.iStartKiro = Integer.parseInt(mEditTextStartK.getText().toString()) * 10000
-                                      + (int)( Double.parseDouble(mEditTextStartM.getText().toString() )*10 );
+                    if( mEditTextStartM.getText().length() == 0 ) {
+                        mEditTextStartM.setText("0");
+                    }
+                    // For example, 12 km and "34.5" m give 12×10000 + 345 = 120345. Text that is
+                    // no number, such as "." alone, keeps the last position, which UpdateKirotei
+                    // shows.
+                    try {
+                        cInCfg.iStartKiro = Integer.parseInt(mEditTextStartK.getText().toString()) * 10000
+                                          + (int)( Double.parseDouble(mEditTextStartM.getText().toString() )*10 );
+                    } catch (NumberFormatException e) {
+                    }
                     UpdateKirotei();
                 }
                 return false;
@@ -489,15 +506,21 @@ public class FragMeasure extends Fragment {
 
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
 
-                    // An empty metre field is treated as 0 m. The km field must still parse as an
-                    // integer.
-                    if( mEditTextStartM.getText().length() == 0 ) {
-                        mEditTextStartM.setText("0");
-                        cInCfg.iStartKiro = Integer.parseInt(mEditTextStartK.getText().toString()) * 10000;
+                    if( mEditTextStartK.getText().length() == 0 ) {
+                        mEditTextStartK.setText("0");
                     }
-                    else{
-                        cInCfg.iStartKiro = Integer.parseInt(mEditTextStartK.getText().toString()) * 10000
-                                + (int)( Double.parseDouble(mEditTextStartM.getText().toString() )*10 );
+                    // An empty metre field is treated as 0 m. Text that is no number, such as "."
+                    // alone, keeps the last position, which UpdateKirotei shows.
+                    try {
+                        if( mEditTextStartM.getText().length() == 0 ) {
+                            mEditTextStartM.setText("0");
+                            cInCfg.iStartKiro = Integer.parseInt(mEditTextStartK.getText().toString()) * 10000;
+                        }
+                        else{
+                            cInCfg.iStartKiro = Integer.parseInt(mEditTextStartK.getText().toString()) * 10000
+                                    + (int)( Double.parseDouble(mEditTextStartM.getText().toString() )*10 );
+                        }
+                    } catch (NumberFormatException e) {
                     }
 
                     UpdateKirotei();
