@@ -52,6 +52,10 @@ public class FragCsvView extends Fragment {
         mFileName = strFileName;
     }
 
+    // The framework uses this one when it recreates the screen.
+    public FragCsvView() {
+    }
+
     public static FragCsvView newInstance(String param1, String param2) {
         FragCsvView fragment = new FragCsvView(param1);
         Bundle args = new Bundle();
@@ -152,6 +156,8 @@ public class FragCsvView extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once the screen is closed (the fragment detached), reading stops.
+                        if (getActivity() == null) return;
                         ret =readCSV3(strFile);
                         if (ret != 0) {
                             handler.postDelayed(this, 10);

@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -108,6 +109,11 @@ public class FragCsvView2 extends Fragment  {
         mLineNoReader=null;
         mSelect = 1;
         mOneLineView = null;
+    }
+
+    // The framework uses this one when it recreates the screen; MainActivity then shows pages of
+    // its own, not this one.
+    public FragCsvView2() {
     }
 
 
@@ -255,6 +261,8 @@ public class FragCsvView2 extends Fragment  {
             public void run() {
                 handler.postDelayed(new Runnable() {
                     public void run() {
+                        // Once the screen is closed (the fragment detached), reading stops.
+                        if (getActivity() == null) return;
                         ret = ReadGridCsv(strFile);
                         if (ret == 0) {
                             if (mMode ==0) {
@@ -420,8 +428,8 @@ public class FragCsvView2 extends Fragment  {
                 }
             }
 
-            // タイトルの表示
-            mTextCsv2Title.setText(sTitle1);
+            // タイトルの表示 (only the pass that read the title lines)
+            if (nroTitle > 0) mTextCsv2Title.setText(sTitle1);
 
             // 最後まで読み込んだ場合
              if (totalLines <= 10000) {
@@ -645,6 +653,7 @@ public class FragCsvView2 extends Fragment  {
                 }
                 mFile.WriteTextFile( filePathHREF,"</TR>", true,false);
             }
+            mLineNoReader.close();
 
         } catch(Exception e){
 
@@ -664,10 +673,17 @@ public class FragCsvView2 extends Fragment  {
         filePathHTML = CsvToHtml(mFilePath, filePathHTML);
 
         WebView webView = new WebView(mMyContext);
-        webView.loadUrl(filePathHTML);
         // The print job name is the file name without its four-character extension.
         String jobName = mFileName.substring(0,mFileName.length()-4);
-        printHtml(jobName, webView, mMyContext);
+        // Printing starts once the page has loaded; the page is a file, loaded by its file URL.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                printHtml(jobName, view, mMyContext);
+            }
+        });
+        webView.getSettings().setAllowFileAccess(true);
+        webView.loadUrl(Uri.fromFile(new File(filePathHTML)).toString());
     }
 
 

@@ -64,6 +64,11 @@ public class FragListInput extends Fragment {
 		miMode=mode;
 	}
 
+	// The framework uses this one when it recreates the screen; ActivityConfig then replaces the
+	// recreated fragment by one of its own.
+	public FragListInput() {
+	}
+
 	@Override
 	public void onAttach(Activity myActivity){
 		// mMyContext must be set here before onCreate, which reads the application object through
