@@ -426,7 +426,9 @@ final public   int  MEAS_BG     = 2;
     @Override
     public void onDestroy() {
 
-        // The link is closed before the timer stops; after that BattCheck no longer runs.
+        // The link check loop ends and the link is closed before the timer stops; after that
+        // BattCheck no longer runs.
+        FinishBleConnectTask();
         DisconnectComDevice();
         FinishTimerTask();
 
@@ -1076,8 +1078,9 @@ final public   int  MEAS_BG     = 2;
                 // is kept.
                 mcFile.WriteTextFile(pathWork, line, true, false);
             }
+            reader.close();
 
-            // The original is deleted before the copy is renamed to its name.
+            // The original is closed and deleted before the copy is renamed to its name.
             File oldFile = new File(strFile);
             oldFile.delete();
             File newFile = new File(pathWork);
