@@ -16,7 +16,7 @@ public class ActivityTab extends AppCompatActivity {
     private MyGlobalClass.InCfgSmartGauge cInCfg = null;
 
     /**
-     * The array elements stay null, and the first transaction passes fragment[0] to replace.
+     * One page for each tab, made in onCreate before the first transaction shows fragment[0].
      */
     FragCondition[] fragment = new FragCondition[TAB_COUNT];
 
@@ -35,6 +35,7 @@ public class ActivityTab extends AppCompatActivity {
         cInCfg = mGlobal.GetInCfg();
 
         for (int i=0; i<TAB_COUNT; i++){
+            fragment[i] = new FragCondition();
         }
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -46,8 +47,7 @@ public class ActivityTab extends AppCompatActivity {
 
         //タブ名
         for (int i=0; i<mTabs.getTabCount(); i++){
-            String.valueOf(i);
-            mTabs.getTabAt(i).setText(null);
+            mTabs.getTabAt(i).setText(String.valueOf(i));
         }
 
         mTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -49,9 +49,8 @@ public class PlayPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Makes a new fragment on each call and inserts it at this position in mFragments. Because
-     * add(index, ...) shifts later entries, the list grows and can throw if the positions arrive
-     * out of order (for example 3 before 0).
+     * Makes a new fragment on each call and adds it to mFragments, which getItemPosition only
+     * searches, so the positions may arrive in any order (for example 3 before 0).
      */
     @Override
     public Fragment getItem( int position ) {
@@ -61,17 +60,17 @@ public class PlayPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 mFrag[position] = FragCondition.newInstance( mParam1, mParam2 );
                 fragment = mFrag[position] ;
-                mFragments.add( position, fragment );
+                mFragments.add( fragment );
                 break;
             case 1:
                 mFrag[position] = FragMeasure.newInstance( mcCom1, mParam2 );
                 fragment = mFrag[position] ;
-                mFragments.add( position, fragment );
+                mFragments.add( fragment );
                 break;
             case 2:
                 mFrag[position] = FragBgMeasure.newInstance( mcCom1, mParam2 );
                 fragment = mFrag[position] ;
-                mFragments.add( position, fragment );
+                mFragments.add( fragment );
                 break;
             case 3:
                 // Page 3 shows a CSV viewer when a file path is set, and the data-check page
@@ -82,7 +81,7 @@ public class PlayPagerAdapter extends FragmentPagerAdapter {
                     mFrag[position] = FragCsvView2.newInstance(mFilePath, mParam2);
                 }
                 fragment = mFrag[position] ;
-                mFragments.add( position, fragment );
+                mFragments.add( fragment );
                 break;
         }
         return fragment;
