@@ -48,6 +48,17 @@ public class AppStartTest {
     }
 
     @Test
+    public void closingTheScreenEndsItsLinkCheck() {
+        MainActivity main = StartApp.launch(GaugeStandIn.pair("D02341-0001"));
+        StartApp.idle(1000);
+        StartApp.close();
+        StartApp.idle(1000);
+        int checks = main.miTimeout;                                        // counts the checks without a link
+        StartApp.idle(2000);
+        assertEquals(checks, main.miTimeout);
+    }
+
+    @Test
     public void dataCheckListsCsvFilesAndOpensOne() throws Exception {
         MainActivity main = StartApp.launch(GaugeStandIn.pair("D02341-0001"));
         String data = ((MyGlobalClass) main.getApplication()).mFILE_PATH_DATA;

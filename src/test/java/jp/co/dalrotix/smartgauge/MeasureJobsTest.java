@@ -23,6 +23,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -224,6 +226,21 @@ public class MeasureJobsTest {
     }
 
     @Test
+    public void startPositionTakesAnEmptyOrOddField() throws Exception {
+        start();
+        tab(1);
+        ((EditText) main.findViewById(R.id.editTextStartM)).setText("");
+        type(R.id.editTextStartK, "12");                                  // metre field left empty
+        assertEquals("12 0", text(R.id.editTextStartK) + " " + text(R.id.editTextStartM));
+        ((EditText) main.findViewById(R.id.editTextStartK)).setText("");
+        type(R.id.editTextStartM, "34");                                  // km field left empty
+        assertEquals("0 34", text(R.id.editTextStartK) + " " + text(R.id.editTextStartM));
+        tab(2);
+        type(R.id.editTextStartMBG, ".");                                 // a decimal point alone
+        assertEquals("0 34", text(R.id.editTextStartKBG) + " " + text(R.id.editTextStartMBG));
+    }
+
+    @Test
     public void twistFollowsTheCrossLevelsSavedAlongTheTrack() throws Exception {
         start();
         tab(1);
@@ -330,6 +347,39 @@ public class MeasureJobsTest {
         StartApp.idle(100);
         assertFalse(new File(data() + first + ".csv").exists());
         assertEquals(0, ((ListView) main.findViewById(R.id.listCsvFile)).getCount());
+    }
+
+    @Test
+    public void leavingAFileWhileItIsStillReadGoesBackToTheList() throws Exception {
+        new File(data()).mkdirs();
+        StringBuilder csv = new StringBuilder(HEADINGS + "\n");
+        for (int i = 0; i < 10005; i++) csv.append(i).append(",1.0,0.0,,左レール,\n");      // read in two passes
+        Files.write(new File(data() + "Long.csv").toPath(), csv.toString().getBytes(StandardCharsets.UTF_8));
+        start();
+        tab(3);
+        shadowOf((ListView) main.findViewById(R.id.listCsvFile)).performItemClick(0);
+        StartApp.idle(0);
+        StartApp.tick(100);                                                 // the first pass
+        click(R.id.buttBackList);
+        StartApp.idle(100);
+        assertEquals("Long.csv", ((ListView) main.findViewById(R.id.listCsvFile)).getItemAtPosition(0));
+    }
+
+    /** The system recreates the screen (the phone is turned) on any tab: it starts again on the first one. */
+    @Test
+    public void screenRecreatedOnAnyTabStartsAgain() throws Exception {
+        start();
+        tab(1);
+        click(R.id.buttDataMemory);
+        for (int i = 1; i <= 3; i++) {
+            tab(i);
+            if (i == 3) open(0);
+            main.recreate();
+            StartApp.idle(100);
+            main = StartApp.launched = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                    .getActivitiesInStage(Stage.RESUMED).iterator().next();
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment01) instanceof FragCondition);
+        }
     }
 
     @Test
