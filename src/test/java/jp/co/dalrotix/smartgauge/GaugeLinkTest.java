@@ -49,6 +49,8 @@ public class GaugeLinkTest {
         assertEquals(1, devices.getAdapter().getCount());
         StartApp.pickGauge(main);
         StartApp.idle(1000);
+        for (int i = 0; i < 100 && !gauge.commands.contains("RDD"); i++) StartApp.tick(10);  // polled from a thread
+        StartApp.idle(1000);
 
         assertEquals("D02341-0001", main.getSharedPreferences("SettingData", Context.MODE_PRIVATE)
                 .getString("BluetoothDeviceName", null));
