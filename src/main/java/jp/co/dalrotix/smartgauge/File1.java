@@ -136,7 +136,6 @@ public class File1 {
                 properties.loadFromXML(is);
             else
                 properties.load(is);
-            is.close();
         }catch (IOException e) {
             e.printStackTrace();
         }
@@ -162,7 +161,6 @@ public class File1 {
                 properties.loadFromXML(is);
             else
                 properties.load(is);
-            is.close();
         }catch (IOException e) {
             e.printStackTrace();
         }
@@ -310,7 +308,6 @@ public class File1 {
             for (int i=0;i<data.length;i++){
                 data[i]=bin.readDouble();
             }
-            bin.close();
             return data.length*8;
         } catch (Exception e) {
             //例外処理
@@ -331,7 +328,6 @@ public class File1 {
             bin.readByte();
             bin.readByte();
         }
-        bin.close();
         return data.length*8;
     } catch (Exception e) {
         //例外処理
