@@ -206,8 +206,6 @@ public class Wifi1 {
 
                     writer.write(et.getText().toString());
                     writer.close();
-
-                    socket.close();
                 } catch (SocketException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
