@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,15 +40,15 @@ public class ActivityBlueDeviceList extends AppCompatActivity implements Adapter
         setContentView(R.layout.activity_blue_device_list);
         Intent intent = getIntent();
         setTitle(String.format(getString(R.string.BluetoothDeviceList), intent.getStringExtra(EXTRAS_CURRENT_DEVICE)));
-        // Result 0 is RESULT_CANCELED, so leaving by back or home returns no device.
-        setResult(0);
+        // Leaving by back or home returns no device.
+        setResult(RESULT_CANCELED);
         this.mDeviceListAdapter = new DeviceListAdapter(this);
         ListView lv = (ListView) findViewById(R.id.devicelist);
         lv.setAdapter(this.mDeviceListAdapter);
         lv.setOnItemClickListener(this);
         // Assumes the Bluetooth service and adapter exist; on a device without Bluetooth the
         // adapter use below would fail.
-        this.mBluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+        this.mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         String string = intent.getStringExtra(EXTRAS_CURRENT_DEVICE);
         this.strCurrentDevice = string;
         // The device list is filled and a prompt shown here only when no device is selected yet;
@@ -110,8 +111,8 @@ public class ActivityBlueDeviceList extends AppCompatActivity implements Adapter
         Intent intent = new Intent();
         intent.putExtra(EXTRAS_DEVICE_NAME, device.getName());
         intent.putExtra(EXTRAS_DEVICE_ADDRESS, device.getAddress());
-        // -1 is RESULT_OK; name and address travel together so the caller can connect by address.
-        setResult(-1, intent);
+        // Name and address travel together so the caller can connect by address.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
