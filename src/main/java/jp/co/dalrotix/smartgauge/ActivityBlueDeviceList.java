@@ -49,11 +49,10 @@ public class ActivityBlueDeviceList extends AppCompatActivity implements Adapter
         // Assumes the Bluetooth service and adapter exist; on a device without Bluetooth the
         // adapter use below would fail.
         this.mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        String string = intent.getStringExtra(EXTRAS_CURRENT_DEVICE);
-        this.strCurrentDevice = string;
+        this.strCurrentDevice = intent.getStringExtra(EXTRAS_CURRENT_DEVICE);
         // The device list is filled and a prompt shown here only when no device is selected yet;
         // otherwise the user just gets an up button, and onResume fills the list anyway.
-        if (!string.equals(getString(R.string.NoBluetoothDevice))) {
+        if (!this.strCurrentDevice.equals(getString(R.string.NoBluetoothDevice))) {
             Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
             return;
         }
