@@ -122,10 +122,10 @@ public class ActivityBlueDeviceList extends AppCompatActivity implements Adapter
             // Names must be longer than six characters, so a name that is exactly a prefix is
             // skipped; null names are skipped before substring would throw.
             if (BT_Dev.getName() != null && BT_Dev.getName().length() > 6) {
-                String string = BT_Dev.getName().substring(0, 6);
-                if (string.equals("D02341")) {
+                String prefix = BT_Dev.getName().substring(0, 6);
+                if (prefix.equals("D02341")) {
                     this.mDeviceListAdapter.addDevice(BT_Dev);
-                } else if (string.equals("SP-TG1")) {
+                } else if (prefix.equals("SP-TG1")) {
                     this.mDeviceListAdapter.addDevice(BT_Dev);
                 }
             }
@@ -164,17 +164,17 @@ public class ActivityBlueDeviceList extends AppCompatActivity implements Adapter
         }
 
         @Override
-        public Object getItem(int i) {
-            return this.mDeviceList.get(i);
+        public Object getItem(int position) {
+            return this.mDeviceList.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             ViewHolder viewHolder;
             if (view == null) {
                 // Rows are inflated from the activity layout itself and hold their TextViews in a
@@ -187,7 +187,7 @@ public class ActivityBlueDeviceList extends AppCompatActivity implements Adapter
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
-            BluetoothDevice device = this.mDeviceList.get(i);
+            BluetoothDevice device = this.mDeviceList.get(position);
             String deviceName = device.getName();
             // An empty or null name shows the unknown-device text instead of a blank row.
             if (deviceName != null && deviceName.length() > 0) {
