@@ -11,6 +11,7 @@
  */
 package jp.co.dalrotix.smartgauge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -374,14 +375,14 @@ final public   int  MEAS_BG     = 2;
         // Bluetoothの場合はBLUETOOTH_CONNECT、それ以外は位置情報を要求する
         if(miComMode == 0) {
             String[] PERMISSIONS = {
-                    "android.permission.WRITE_EXTERNAL_STORAGE",
-                    "android.permission.BLUETOOTH_CONNECT"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.BLUETOOTH_CONNECT
             };
             ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_MULTI_USE);
         }else{
             String[] PERMISSIONS = {
-                    "android.permission.WRITE_EXTERNAL_STORAGE",
-                    "android.permission.ACCESS_FINE_LOCATION"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_FINE_LOCATION
             } ;
             ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST_MULTI_USE);
         }
@@ -621,7 +622,7 @@ final public   int  MEAS_BG     = 2;
                 // The list activity may switch the communication mode; a change is stored globally
                 // as well as locally.
                 // Leaving the list without a pick returns no Intent: the mode stays as it is.
-                int comMode = (data == null) ? miComMode : data.getIntExtra("COM_MODE",0);
+                int comMode = (data == null) ? miComMode : data.getIntExtra(ActivityComDeviceList.EXTRAS_COM_MODE,0);
                 if(comMode != miComMode) {
                     miComMode = comMode;
                     mcMyGlobal.SetCommunicationMode(miComMode);
@@ -632,8 +633,8 @@ final public   int  MEAS_BG     = 2;
                     // 終了した場合通信デバイスの変更なし
                     if (Activity.RESULT_OK == resultCode) {
                         // 選択したデバイス情報を取得する
-                        String name = data.getStringExtra("DEVICE_NAME");
-                        msBlueDeviceAddr = data.getStringExtra("DEVICE_ADDRESS");
+                        String name = data.getStringExtra(ActivityBlueDeviceList.EXTRAS_DEVICE_NAME);
+                        msBlueDeviceAddr = data.getStringExtra(ActivityBlueDeviceList.EXTRAS_DEVICE_ADDRESS);
 
                         // If the same device was picked again, it only reconnects when the link is
                         // down. A different device is saved under the same SharedPreferences key
@@ -719,7 +720,7 @@ final public   int  MEAS_BG     = 2;
                         // On SDK 30 or lower, a denial at index 1 still leads to a connection
                         // attempt. On newer versions MsgNg(1) closes the screen after a dialog;
                         // MsgNg(0) shows nothing.
-                        if(i == 1 && Build.VERSION.SDK_INT <= 30) {
+                        if(i == 1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                             InitBluetoothDevice(0);
                         } else {
                             MsgNg(i);                    // パーミッション許可ができない
@@ -771,16 +772,16 @@ final public   int  MEAS_BG     = 2;
             serverIntent = new Intent(this, ActivityComDeviceList.class);
 
             if (mcBle1.mBluetoothDevice != null) {
-                serverIntent.putExtra("CURRENT_DEVICE", mcBle1.mBluetoothDevice.getName());
+                serverIntent.putExtra(ActivityComDeviceList.EXTRAS_CURRENT_DEVICE, mcBle1.mBluetoothDevice.getName());
             } else {
-                serverIntent.putExtra("CURRENT_DEVICE", getString(R.string.NoBluetoothDevice));
+                serverIntent.putExtra(ActivityComDeviceList.EXTRAS_CURRENT_DEVICE, getString(R.string.NoBluetoothDevice));
             }
         }else{
             serverIntent = new Intent(this, ActivityComDeviceList.class);
-            serverIntent.putExtra("CURRENT_DEVICE", "WIFI");
+            serverIntent.putExtra(ActivityComDeviceList.EXTRAS_CURRENT_DEVICE, "WIFI");
         }
 
-        serverIntent.putExtra("COM_MODE", miComMode);
+        serverIntent.putExtra(ActivityComDeviceList.EXTRAS_COM_MODE, miComMode);
         startActivityForResult(serverIntent, requestCode);
     }
 
