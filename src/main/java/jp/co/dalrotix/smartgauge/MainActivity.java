@@ -366,7 +366,6 @@ final public   int  MEAS_BG     = 2;
                 }
                 @Override
                 public void onTabReselected(TabLayout.Tab tab) {
-                    int pos = tab.getPosition();
 
                 }
             }
@@ -503,11 +502,9 @@ final public   int  MEAS_BG     = 2;
             // text when no device is set.
             if(miComMode == 0) {
                 if (mcBle1.mBluetoothDevice != null) {
-                    String str = String.format(getString(R.string.BluetoothDeviceList), mcBle1.mBluetoothDevice.getName());
-                    menuitem.setTitle(str);
+                    menuitem.setTitle(String.format(getString(R.string.BluetoothDeviceList), mcBle1.mBluetoothDevice.getName()));
                 } else {
-                    String str = String.format(getString(R.string.BluetoothDeviceList), getString(R.string.NoBluetoothDevice));
-                    menuitem.setTitle(str);
+                    menuitem.setTitle(String.format(getString(R.string.BluetoothDeviceList), getString(R.string.NoBluetoothDevice)));
                 }
             }else{
                 // Outside Bluetooth mode the device-list item is removed instead of relabelled.
@@ -1655,7 +1652,6 @@ final public   int  MEAS_BG     = 2;
                 public Integer doExe(Integer[] param) {
 
                     //非同期処理中に実行する
-                    Integer data = param[0];
 
                     try {
                         Thread.sleep(500);
