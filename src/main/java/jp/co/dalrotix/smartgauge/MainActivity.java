@@ -219,19 +219,19 @@ final public   int  MEAS_BG     = 2;
             // iKiro. Rule 2 gives 1 when the sKiro texts differ and -1 when they match, rule 3 the
             // reverse, and any other type gives 0. Example: rule 0 with iKiro 5 and 3 gives 1, so
             // the first record sorts after the second.
-            int miResult = -1;
+            int iResult = -1;
             if(sortType == 0) {
-                miResult = (o1.iKiro >= o2.iKiro)?1:-1;
-                return miResult;
+                iResult = (o1.iKiro >= o2.iKiro)?1:-1;
+                return iResult;
             }else if (sortType == 1) {
-                miResult = (o1.iKiro < o2.iKiro)?1:-1;
-                return miResult;
+                iResult = (o1.iKiro < o2.iKiro)?1:-1;
+                return iResult;
             }else if(sortType == 2){        // COPYポイントの先頭判定
-                miResult = (!o1.sKiro.equals(o2.sKiro))?1:-1;
-                return miResult;
+                iResult = (!o1.sKiro.equals(o2.sKiro))?1:-1;
+                return iResult;
             }else if(sortType == 3){        // COPYポイントを抜いたバッファに登録用
-                miResult = (o1.sKiro.equals(o2.sKiro))?1:-1;
-                return miResult;
+                iResult = (o1.sKiro.equals(o2.sKiro))?1:-1;
+                return iResult;
             }else {
                 return 0;
             }
@@ -243,7 +243,7 @@ final public   int  MEAS_BG     = 2;
 //  ソート系
 //--------------------------------------------------------------
     int miSort = 0;
-    int mFirst = 0;
+    int miNoConnectTicks = 0;
 
 //--------------------------------------------------------------
 //  ライフサイクル
@@ -449,12 +449,12 @@ final public   int  MEAS_BG     = 2;
     public void MsgFin() {
 
         AlertDialog.Builder	alertDlg = new android.app.AlertDialog.Builder(this);
-        String[]	strMute = new String[3];
-        strMute[0] = getString(R.string.MsgExitMeasure);
-        strMute[1] = getString(R.string.MsgNextMeasure);
-        strMute[2] = getString(R.string.MsgExitCancel);
+        String[]	strItems = new String[3];
+        strItems[0] = getString(R.string.MsgExitMeasure);
+        strItems[1] = getString(R.string.MsgNextMeasure);
+        strItems[2] = getString(R.string.MsgExitCancel);
         alertDlg.setTitle(R.string.MsgExitTitle)
-                .setItems(strMute,
+                .setItems(strItems,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -964,18 +964,18 @@ final public   int  MEAS_BG     = 2;
                 fragMeasure.UpdateKirotei();
             }
         }else  if(wType == MEAS_BG){
-            FragBgMeasure fragMeasure = (FragBgMeasure)mFragment[2];
+            FragBgMeasure fragBgMeasure = (FragBgMeasure)mFragment[2];
 
-            fragMeasure.miSaveKiroBG = cInCfg.iStartKiro;
-            fragMeasure.mTextSaveKiroBG.setText(String.format("%,." + "1f" + "m",fragMeasure.miSaveKiroBG/10.0f));
+            fragBgMeasure.miSaveKiroBG = cInCfg.iStartKiro;
+            fragBgMeasure.mTextSaveKiroBG.setText(String.format("%,." + "1f" + "m",fragBgMeasure.miSaveKiroBG/10.0f));
 
-            if(fragMeasure.mChkIncBG.isChecked()){
+            if(fragBgMeasure.mChkIncBG.isChecked()){
                 cInCfg.iStartKiro += cInCfg.iMeterStep;   // Step進める
-                fragMeasure.UpdateKirotei();
-            }else if(fragMeasure.mChkDecBG.isChecked()){
+                fragBgMeasure.UpdateKirotei();
+            }else if(fragBgMeasure.mChkDecBG.isChecked()){
                 cInCfg.iStartKiro -= cInCfg.iMeterStep;   // Step戻す
                 if(cInCfg.iStartKiro < 0) cInCfg.iStartKiro = 0;
-                fragMeasure.UpdateKirotei();
+                fragBgMeasure.UpdateKirotei();
             }
         }
 
@@ -1008,10 +1008,10 @@ final public   int  MEAS_BG     = 2;
         return str;
     }
 //--------------------------------------------------
-    RecData String2RecData(String String){
+    RecData String2RecData(String line){
 
         RecData recData = new RecData();
-        String[] strAry = String.split(",",-1);
+        String[] strAry = line.split(",",-1);
 
         if(strAry.length  >= NRO_COL){
             recData.sKiro       = strAry[0];
@@ -1168,10 +1168,10 @@ final public   int  MEAS_BG     = 2;
         // result is 2 and the row is merged.
         if(overWrite == 0) {    //登録時
 
-            int iResult2 = CheckKirotei(cInCfg.iStartKiro, method);
-            if (iResult2 == 0) {                    // 重複なし
+            int iResult = CheckKirotei(cInCfg.iStartKiro, method);
+            if (iResult == 0) {                     // 重複なし
                 WriteCsv(strFile, method, mcOneLine, overWrite, -1);
-            } else if (iResult2 == 1) { // 同じモードならメッセージ表示
+            } else if (iResult == 1) { // 同じモードならメッセージ表示
                 MsgSameKiro(strFile, method, mcOneLine, cInCfg.iStartKiro);
             } else {                                // 違うモードなら上書き処理
                 WriteCsv(strFile, method, mcOneLine, overWrite, cInCfg.iStartKiro);
@@ -1429,11 +1429,11 @@ final public   int  MEAS_BG     = 2;
         if(!mcCom.mcDat.bConnect) {
             mBatt = -10;        // 通信接続なし
             if(miComMode == 1) {
-                // mFirst counts disconnected ticks and is reset to 0 on connection. The message
+                // miNoConnectTicks is reset to 0 on connection. The message
                 // fires only on exactly the 4th tick (about 2 s) and not again until after the
                 // next reconnect. Which message appears depends on the ID length and its first six
                 // characters.
-                if (++mFirst == 4) {
+                if (++miNoConnectTicks == 4) {
                     if (mcCom.mWifiId.length(
                             ) > 6) {
                         if (!mcCom.mWifiId.substring(0, 6).equals("D02341")) {
@@ -1448,7 +1448,7 @@ final public   int  MEAS_BG     = 2;
                 }
             }
         }else{
-            mFirst = 0;
+            miNoConnectTicks = 0;
         }
 
         // The menu is rebuilt only when the shown level changes, which also swaps the battery
