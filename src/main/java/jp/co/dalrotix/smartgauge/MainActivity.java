@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity  {
      */
     public int miPreTabPosi = 0;
     /**
-     * Only read in the code shown here; when true, WriteCsv also adds each written row to mRecBuf.
+     * Nothing sets it; when true, WriteCsv also adds each written row to mRecBuf.
      */
     private boolean mbSort = false;
     /**
