@@ -863,17 +863,17 @@ final public   int  MEAS_BG     = 2;
     public void MsgConnectNg(Context cnt, String sDevName, int sts) {
 
         AlertDialog.Builder alertDlg = new android.app.AlertDialog.Builder(cnt);
-        String str;
+        String message;
 
         if(sts == 0) {
-            str = getString(R.string.bluetooth_did_not_connect) + "(" + sDevName + ")";
+            message = getString(R.string.bluetooth_did_not_connect) + "(" + sDevName + ")";
         }else if(sts == 1) {
-            str = getString(R.string.MsgWifiNg);
+            message = getString(R.string.MsgWifiNg);
         }else{
             return;
         }
 
-        alertDlg.setMessage(str)
+        alertDlg.setMessage(message)
                 .setPositiveButton(R.string.OK, null);
         alertDlg.setCancelable(false);
         dlgConnectNG = alertDlg.create();
