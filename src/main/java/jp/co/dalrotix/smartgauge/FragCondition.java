@@ -282,14 +282,14 @@ public class FragCondition extends Fragment {
     @Override
     public void onResume() {
         // ID順に画面へ値を設定していく;例：mEditGaugeLength.setText((int型データ));
-        mEditGaugeLength.setText(String.valueOf((int)cInCfg.iGaugeLength));
-        mEditCrossSlope.setText(String.valueOf((int)cInCfg.iCrossSlope));
+        mEditGaugeLength.setText(String.valueOf(cInCfg.iGaugeLength));
+        mEditCrossSlope.setText(String.valueOf(cInCfg.iCrossSlope));
         String[] strHeimenseiArray = this.getResources().getStringArray(R.array.HeimenseiKyori) ;
         mEditHeimensei.setText(strHeimenseiArray[cInCfg.iHeimenseiSpin]);	// 平面性の距離
         mSpinRailReference.setSelection(cInCfg.iRailReferenceSpin);
         // 線区
         int iRailTypeSize = mMyGlobal.ProcRailType(0,null,null,0).size();
-        String[] strRailTypeArray = (String[])mMyGlobal.mRailTypeArray.toArray(new String[iRailTypeSize]);
+        String[] strRailTypeArray = mMyGlobal.mRailTypeArray.toArray(new String[iRailTypeSize]);
         // A saved index past the end of the list is reset to 0 before setSelection and getItem use
         // it.
         if( iRailTypeSize <= cInCfg.iRailTypeSpin){
@@ -301,7 +301,7 @@ public class FragCondition extends Fragment {
         mSpinRailType.setSelection(cInCfg.iRailTypeSpin);
         // The global text is set from the restored index here, because setSelection delivers its
         // listener callback later, not right away.
-        mMyGlobal.mStrRailType = (String)adapterRailType.getItem(cInCfg.iRailTypeSpin) ;
+        mMyGlobal.mStrRailType = adapterRailType.getItem(cInCfg.iRailTypeSpin) ;
         // 名称
         int iRailNameSize = mMyGlobal.ProcRailName(0,null,0).size();
         // ProcRailName is called twice, once for the size and once for the contents. Both calls
@@ -314,7 +314,7 @@ public class FragCondition extends Fragment {
         adapterRailName.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);		// スピンナーの選択肢ボタンのスタイルを設定
         mSpinRailName.setAdapter(adapterRailName);													// mSpinRailNameに対してアダプタを設定
         mSpinRailName.setSelection(cInCfg.iRailNameSpin);
-        mMyGlobal.mStrRailName = (String)adapterRailName.getItem(cInCfg.iRailNameSpin) ;
+        mMyGlobal.mStrRailName = adapterRailName.getItem(cInCfg.iRailNameSpin) ;
         // 軌道種別
         int iRailKindSize = mMyGlobal.ProcRailKind(0, null, 0).size();
         String[] strRailKindArray = (String[]) mMyGlobal.ProcRailKind(0, null, 0).toArray(new String[iRailKindSize]);
@@ -325,7 +325,7 @@ public class FragCondition extends Fragment {
         adapterRailKind.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);		// スピンナーの選択肢ボタンのスタイルを設定
         mSpinRailKind.setAdapter(adapterRailKind);													// mSpinRailKindに対してアダプタを設定
         mSpinRailKind.setSelection(cInCfg.iRailKindSpin);
-        mMyGlobal.mStrRailKind = (String)adapterRailKind.getItem(cInCfg.iRailKindSpin);
+        mMyGlobal.mStrRailKind = adapterRailKind.getItem(cInCfg.iRailKindSpin);
         // 測定者
         int iMeasureSize = mMyGlobal.GetMeasurerName().size();
         String[] strMeasureArray = (String[])mMyGlobal.GetMeasurerName().toArray(new String[iMeasureSize]) ;
@@ -489,11 +489,11 @@ public class FragCondition extends Fragment {
                     // Only updates the text when the value has changed, so text the user is typing
                     // is not overwritten every 200 ms.
                     if( cInCfg.iGaugeLength != preGaugeLength ){
-                        mEditGaugeLength.setText(String.valueOf((int)cInCfg.iGaugeLength));
+                        mEditGaugeLength.setText(String.valueOf(cInCfg.iGaugeLength));
                         preGaugeLength = cInCfg.iGaugeLength ;
                     }
                     if( cInCfg.iCrossSlope != preCrossSlope ) {
-                        mEditCrossSlope.setText(String.valueOf((int) cInCfg.iCrossSlope));
+                        mEditCrossSlope.setText(String.valueOf(cInCfg.iCrossSlope));
                         preCrossSlope = cInCfg.iCrossSlope;
                     }
                 }
