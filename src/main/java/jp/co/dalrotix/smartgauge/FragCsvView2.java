@@ -282,8 +282,8 @@ public class FragCsvView2 extends Fragment  {
                                         int i = view.getId();
                                         int j = mCsvAdapter.mVHolder0.getAdapterPosition();
 
-                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(0x00000000);
-                                        view.setBackgroundColor(0xffcccccc);
+                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(Color.TRANSPARENT);
+                                        view.setBackgroundColor(Color.LTGRAY);
                                         mOneLineView = view;
 
                                     }
@@ -296,8 +296,8 @@ public class FragCsvView2 extends Fragment  {
                                         int i = view.getId();
                                         int j = mCsvAdapter.mVHolder0.getAdapterPosition();
 
-                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(0x00000000);
-                                        view.setBackgroundColor(0xffcccccc);
+                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(Color.TRANSPARENT);
+                                        view.setBackgroundColor(Color.LTGRAY);
                                         mOneLineView = view;
 
                                         return true;
@@ -510,13 +510,13 @@ public class FragCsvView2 extends Fragment  {
 
                 // mOneLineView is dereferenced here without a null check, so a row must already be
                 // selected before this dialog is shown.
-                mOneLineView.setBackgroundColor(0x00000000);
+                mOneLineView.setBackgroundColor(Color.TRANSPARENT);
             }
         });
 
         b.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                mOneLineView.setBackgroundColor(0x00000000);
+                mOneLineView.setBackgroundColor(Color.TRANSPARENT);
             }
         });
 
