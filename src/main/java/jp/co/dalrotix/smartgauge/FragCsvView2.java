@@ -489,13 +489,13 @@ public class FragCsvView2 extends Fragment  {
 
     // AlertDialogを表示するメソッド
     // 位置 i をタップした時、測定 する
-    private void ReMeasureDialog(Context c, int Proc) {
+    private void ReMeasureDialog(Context c, int iRow) {
         int strID = R.array.ReMeasureDialog;
         final String[] stringArray = c.getResources().getStringArray(strID);
         AlertDialog.Builder b = new AlertDialog.Builder(c);
 
-        // Proc is 1-based, like the row view ids.
-        final String[] row = mCsvList.get(Proc - 1);
+        // iRow is 1-based, like the row view ids.
+        final String[] row = mCsvList.get(iRow - 1);
 
         b.setTitle(getString(R.string.Kirotei)+"="+row[0]+"m");
         b.setItems(stringArray, new DialogInterface.OnClickListener() {
@@ -547,7 +547,7 @@ public class FragCsvView2 extends Fragment  {
         }
 
         // 0.1m単位に変換
-        int fKiro = (int)(dKiro * 10);
+        int iKiro = (int)(dKiro * 10);
 
         // ゲージとBGの片方だけデータが無い場合は、選択せずに測定画面へ
         if ((row[1].length() == 0) != (row[3].length() == 0)) {
@@ -561,10 +561,10 @@ public class FragCsvView2 extends Fragment  {
             }
             // Mode 2 and iBG (0 for gauge, 1 for BG) are passed unchanged to the main screen,
             // which performs the switch.
-            mMainAct.MoveFragMeasure(mFileName, fKiro, 2, iBG);
+            mMainAct.MoveFragMeasure(mFileName, iKiro, 2, iBG);
 
         } else {
-            MsgSelectMeasure(fKiro);
+            MsgSelectMeasure(iKiro);
         }
 
     }
@@ -572,7 +572,7 @@ public class FragCsvView2 extends Fragment  {
     /**
      * ゲージとBGのどちらを測定するか選択する
      */
-    public void MsgSelectMeasure(int fkiro) {
+    public void MsgSelectMeasure(int iKiro) {
         String message;
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mMyContext);
@@ -586,14 +586,14 @@ public class FragCsvView2 extends Fragment  {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // "ゲージ"が押された時の処理
-                        mMainAct.MoveFragMeasure(mFileName, fkiro, 2, 0);
+                        mMainAct.MoveFragMeasure(mFileName, iKiro, 2, 0);
                     }
                 });
         alertDialog.setNegativeButton(R.string.BG,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // "BG"が押された時の処理
-                        mMainAct.MoveFragMeasure(mFileName, fkiro, 2, 1);
+                        mMainAct.MoveFragMeasure(mFileName, iKiro, 2, 1);
                     }
                 });
         // BACKキーを有効にする true , 無効にする false
@@ -632,9 +632,9 @@ public class FragCsvView2 extends Fragment  {
             filePathHREF = filePathCSV.substring(0,filePathCSV.length()-4) + ".html";
         }
 
-        LineNumberReader mLineNoReader;
+        LineNumberReader lineReader;
         try {
-            mLineNoReader = new LineNumberReader(new FileReader(filePathCSV));
+            lineReader = new LineNumberReader(new FileReader(filePathCSV));
 
             // The first write passes false, which appears to start a fresh file; every later write
             // passes true to append.
@@ -643,8 +643,8 @@ public class FragCsvView2 extends Fragment  {
             String fReadStr;
             String[] fReadData;
 
-            while ((fReadStr = mLineNoReader.readLine()) != null) {
-                int lineNumber = mLineNoReader.getLineNumber();
+            while ((fReadStr = lineReader.readLine()) != null) {
+                int lineNumber = lineReader.getLineNumber();
                 //最後のフィールドにデータがない場合も処理するためtrim=falseにする
                 fReadData = fReadStr.split(",", -1);
 
@@ -653,7 +653,7 @@ public class FragCsvView2 extends Fragment  {
                 }
                 mFile.WriteTextFile( filePathHREF,"</TR>", true,false);
             }
-            mLineNoReader.close();
+            lineReader.close();
 
         } catch(Exception e){
 
@@ -854,7 +854,7 @@ public class FragCsvView2 extends Fragment  {
 
     private void SendMailAsync() {
         // メール送信3
-        asyncTask async = new asyncTask();
+        SendMailTask async = new SendMailTask();
         async.execute("example.user","PASSWORD_PLACEHOLDER","テストタイトル","送信完了\n本文をここに記述する");
     }
 
@@ -878,7 +878,7 @@ public class FragCsvView2 extends Fragment  {
 
     }
 
-    private class asyncTask extends AsyncTask {
+    private class SendMailTask extends AsyncTask {
         protected String account;
         protected String password;
         protected String title;
