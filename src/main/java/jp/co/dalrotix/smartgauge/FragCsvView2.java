@@ -158,8 +158,7 @@ public class FragCsvView2 extends Fragment  {
         // Setting the layout as linear layout for vertical orientation
         if (mViewCsv0 != null) {
             mViewCsv0.setHasFixedSize(true);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(mMyContext);
-            mViewCsv0.setLayoutManager(mLayoutManager);
+            mViewCsv0.setLayoutManager(new LinearLayoutManager(mMyContext));
         }
 
         mTextCsv2Title = (TextView)fragView.findViewById(R.id.csv2Title); // タイトルの表示
@@ -255,7 +254,7 @@ public class FragCsvView2 extends Fragment  {
     public void StartReadCsv2Thread(String strFile) {
         // 読み込みが残っている間は10ms毎に続きを読み込む
         final Handler handler = new Handler(Looper.getMainLooper());
-        Thread Thread1 = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             int ret;
             @Override
             public void run() {
@@ -279,9 +278,6 @@ public class FragCsvView2 extends Fragment  {
                                         // Selecting a row clears the highlight on the previous
                                         // one. mOneLineView holds the single selected row that the
                                         // re-measure button reads.
-                                        int i = view.getId();
-                                        int j = mCsvAdapter.mVHolder0.getAdapterPosition();
-
                                         if (mOneLineView != null) mOneLineView.setBackgroundColor(Color.TRANSPARENT);
                                         view.setBackgroundColor(Color.LTGRAY);
                                         mOneLineView = view;
@@ -292,9 +288,6 @@ public class FragCsvView2 extends Fragment  {
                                 mCsvAdapter.setOnItemLongClickListener(new View.OnLongClickListener() {
                                     @Override
                                     public boolean onLongClick(View view) {
-
-                                        int i = view.getId();
-                                        int j = mCsvAdapter.mVHolder0.getAdapterPosition();
 
                                         if (mOneLineView != null) mOneLineView.setBackgroundColor(Color.TRANSPARENT);
                                         view.setBackgroundColor(Color.LTGRAY);
@@ -313,8 +306,7 @@ public class FragCsvView2 extends Fragment  {
                     }
                 }, 0);
             }
-        });
-        Thread1.start();
+        }).start();
     }
 
     /**
@@ -490,8 +482,7 @@ public class FragCsvView2 extends Fragment  {
     // AlertDialogを表示するメソッド
     // 位置 i をタップした時、測定 する
     private void ReMeasureDialog(Context c, int iRow) {
-        int strID = R.array.ReMeasureDialog;
-        final String[] stringArray = c.getResources().getStringArray(strID);
+        final String[] stringArray = c.getResources().getStringArray(R.array.ReMeasureDialog);
         AlertDialog.Builder b = new AlertDialog.Builder(c);
 
         // iRow is 1-based, like the row view ids.
