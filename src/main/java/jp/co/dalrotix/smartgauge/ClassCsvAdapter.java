@@ -68,7 +68,6 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
     v.setOnClickListener(new View.OnClickListener(){
         public void onClick(View view) {
             if (mMyListener != null) {
-                mVHolder0.getAdapterPosition();
                 mMyListener.onClick(view);
             }
         }

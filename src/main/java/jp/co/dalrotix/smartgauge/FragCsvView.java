@@ -79,7 +79,6 @@ public class FragCsvView extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         mGlobal = (MyGlobalClass) mMyContext.getApplication();
         // The full path is the data folder plus the name given at construction.
         mFilePath = mGlobal.mFILE_PATH_DATA + mFileName;
@@ -118,7 +117,6 @@ public class FragCsvView extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // コンテキストメニュー(ActionBarのオプションメニュー、フラッグメントの追加メニュー)
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -242,7 +242,6 @@ public class FragCsvView2 extends Fragment  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -321,7 +320,6 @@ public class FragCsvView2 extends Fragment  {
                 FileInputStream stFile = new FileInputStream(filePath);
                 mLineNoReader = new LineNumberReader(new InputStreamReader(stFile, mGlobal.mCharSet));
             }
-            mLineNoReader.getLineNumber();
 
             String fReadStr0 = "";
             String fReadStr = "";
