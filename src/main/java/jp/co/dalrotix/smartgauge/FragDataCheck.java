@@ -24,12 +24,12 @@ public class FragDataCheck extends Fragment {
 
 	// Newインスタンス
 	public static FragDataCheck newInstance(String param1, String param2){
-		FragDataCheck Fragment= new FragDataCheck();
+		FragDataCheck fragment= new FragDataCheck();
 		Bundle args = new Bundle();
 		args.putString(ARG_PARAM1, param1);
 		args.putString(ARG_PARAM2, param2);
-		Fragment.setArguments(args);
-		return Fragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
