@@ -58,7 +58,7 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    // create a new viewX
+    // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.csv2_item_layout, parent, false);
     // mVHolder0 always points to the newest holder, so its position says nothing about which row
     // was clicked. The listener gets the clicked view.
@@ -92,7 +92,7 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         // - get element from your dataset at this position
-        // - replace the contents of the viewX with that element
+        // - replace the contents of the view with that element
         int i;
         for(i = 0;i<NRO_COL;i++){
             if (i >= mArrayList.get(position).length ){
