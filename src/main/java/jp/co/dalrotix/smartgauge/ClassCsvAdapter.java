@@ -22,22 +22,22 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
         final int miSeparator = 0;
         final int NRO_COL = 6;
         final int TEXT_SIZE = 16;
-        public TextView[] mTextView2 = new TextView[NRO_COL];
+        public TextView[] mTextViews = new TextView[NRO_COL];
         int[] id = {R.id.textViewCsv00,R.id.textViewCsv01,R.id.textViewCsv02,R.id.textViewCsv03,R.id.textViewCsv04,R.id.textViewCsv05};
         public MyViewHolder(View v, int first) {
             super(v);
             for ( int i = 0 ;i<NRO_COL;i++){
-                mTextView2[i] = v.findViewById(id[i]);
+                mTextViews[i] = v.findViewById(id[i]);
                 // i never reaches NRO_COL inside the loop, so no column is hidden.
                 if ( i >= NRO_COL ){
-                    mTextView2[i].setVisibility(View.GONE);
+                    mTextViews[i].setVisibility(View.GONE);
                 }
-                mTextView2[i].setTextSize(TEXT_SIZE);
-                mTextView2[i].setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                mTextViews[i].setTextSize(TEXT_SIZE);
+                mTextViews[i].setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             }
         }
         public TextView getTextView(int n) {
-            return mTextView2[n];
+            return mTextViews[n];
         }
     }
 
