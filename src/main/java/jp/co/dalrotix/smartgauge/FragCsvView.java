@@ -208,9 +208,9 @@ public class FragCsvView extends Fragment {
             while((line = reader.readLine()) != null){
                 // A limit of 0 drops trailing empty fields, so rows can have different cell
                 // counts.
-                String[] RowData = line.split(",", 0);
+                String[] rowData = line.split(",", 0);
                 //tableLayoutに1行追加
-                AddTableRowCsv(RowData,0);
+                AddTableRowCsv(rowData,0);
             }
             reader.close();
         } catch (IOException e){
@@ -228,9 +228,9 @@ public class FragCsvView extends Fragment {
             while((line = reader.readLine()) != null){
                 // Skips lines already shown, so every call rereads the file from the start.
                 if(mCsvLine <= i) {
-                    String[] RowData = line.split(",", 0);
+                    String[] rowData = line.split(",", 0);
                     //tableLayoutに1行追加
-                    AddTableRowCsv(RowData,i);
+                    AddTableRowCsv(rowData,i);
                     // Stops after 11 new rows and records how far it got for the next call.
                     if(++j>10){
                         mCsvLine+=j;
@@ -265,9 +265,9 @@ public class FragCsvView extends Fragment {
             // across batches.
             int j=mLineNoReader.getLineNumber();
             while((line = mLineNoReader.readLine()) != null){
-                String[] RowData = line.split(",", 0);
+                String[] rowData = line.split(",", 0);
                 //tableLayoutに1行追加
-                AddTableRowCsv(RowData,j+i);
+                AddTableRowCsv(rowData,j+i);
                 // Adds at most 41 rows per call before yielding to the main thread.
                 if(++i>40){
                     mCsvLine+=i;
