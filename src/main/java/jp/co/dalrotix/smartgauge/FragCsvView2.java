@@ -448,12 +448,12 @@ public class FragCsvView2 extends Fragment  {
                     public void onClick(DialogInterface dialog, int which) {
                         // OKボタン処理
 
-                        File fName = new File(mFilePath);
-                        fName.delete();
+                        File file = new File(mFilePath);
+                        file.delete();
 
                         // 測定結果のファイルを削除した場合、測定画面も種別をゲージ無しに設定する
-                        String tmp = mFileName.substring(0,mFileName.length()-4);
-                        if (tmp.equals(mGlobal.mInCfg.sFileName) == true) {
+                        String strName = mFileName.substring(0,mFileName.length()-4);
+                        if (strName.equals(mGlobal.mInCfg.sFileName) == true) {
                             // Deleting the file that is currently being measured also ends
                             // measurement in the main screen, so it does not keep writing to a
                             // missing file.
