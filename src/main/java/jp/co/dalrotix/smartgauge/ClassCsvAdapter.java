@@ -22,22 +22,22 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
         final int miSeparator = 0;
         final int NRO_COL = 6;
         final int TEXT_SIZE = 16;
-        public TextView[] mTextView2 = new TextView[NRO_COL];
+        public TextView[] mTextViews = new TextView[NRO_COL];
         int[] id = {R.id.textViewCsv00,R.id.textViewCsv01,R.id.textViewCsv02,R.id.textViewCsv03,R.id.textViewCsv04,R.id.textViewCsv05};
         public MyViewHolder(View v, int first) {
             super(v);
             for ( int i = 0 ;i<NRO_COL;i++){
-                mTextView2[i] = v.findViewById(id[i]);
+                mTextViews[i] = v.findViewById(id[i]);
                 // i never reaches NRO_COL inside the loop, so no column is hidden.
                 if ( i >= NRO_COL ){
-                    mTextView2[i].setVisibility(View.GONE);
+                    mTextViews[i].setVisibility(View.GONE);
                 }
-                mTextView2[i].setTextSize(TEXT_SIZE);
-                mTextView2[i].setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                mTextViews[i].setTextSize(TEXT_SIZE);
+                mTextViews[i].setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             }
         }
         public TextView getTextView(int n) {
-            return mTextView2[n];
+            return mTextViews[n];
         }
     }
 
@@ -58,7 +58,7 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    // create a new viewX
+    // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.csv2_item_layout, parent, false);
     // mVHolder0 always points to the newest holder, so its position says nothing about which row
     // was clicked. The listener gets the clicked view.
@@ -68,7 +68,6 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
     v.setOnClickListener(new View.OnClickListener(){
         public void onClick(View view) {
             if (mMyListener != null) {
-                mVHolder0.getAdapterPosition();
                 mMyListener.onClick(view);
             }
         }
@@ -93,7 +92,7 @@ public class ClassCsvAdapter extends RecyclerView.Adapter<ClassCsvAdapter.MyView
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
         // - get element from your dataset at this position
-        // - replace the contents of the viewX with that element
+        // - replace the contents of the view with that element
         int i;
         for(i = 0;i<NRO_COL;i++){
             if (i >= mArrayList.get(position).length ){

@@ -158,8 +158,7 @@ public class FragCsvView2 extends Fragment  {
         // Setting the layout as linear layout for vertical orientation
         if (mViewCsv0 != null) {
             mViewCsv0.setHasFixedSize(true);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(mMyContext);
-            mViewCsv0.setLayoutManager(mLayoutManager);
+            mViewCsv0.setLayoutManager(new LinearLayoutManager(mMyContext));
         }
 
         mTextCsv2Title = (TextView)fragView.findViewById(R.id.csv2Title); // タイトルの表示
@@ -243,7 +242,6 @@ public class FragCsvView2 extends Fragment  {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -255,7 +253,7 @@ public class FragCsvView2 extends Fragment  {
     public void StartReadCsv2Thread(String strFile) {
         // 読み込みが残っている間は10ms毎に続きを読み込む
         final Handler handler = new Handler(Looper.getMainLooper());
-        Thread Thread1 = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             int ret;
             @Override
             public void run() {
@@ -279,11 +277,8 @@ public class FragCsvView2 extends Fragment  {
                                         // Selecting a row clears the highlight on the previous
                                         // one. mOneLineView holds the single selected row that the
                                         // re-measure button reads.
-                                        int i = view.getId();
-                                        int j = mCsvAdapter.mVHolder0.getAdapterPosition();
-
-                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(0x00000000);
-                                        view.setBackgroundColor(0xffcccccc);
+                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(Color.TRANSPARENT);
+                                        view.setBackgroundColor(Color.LTGRAY);
                                         mOneLineView = view;
 
                                     }
@@ -293,11 +288,8 @@ public class FragCsvView2 extends Fragment  {
                                     @Override
                                     public boolean onLongClick(View view) {
 
-                                        int i = view.getId();
-                                        int j = mCsvAdapter.mVHolder0.getAdapterPosition();
-
-                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(0x00000000);
-                                        view.setBackgroundColor(0xffcccccc);
+                                        if (mOneLineView != null) mOneLineView.setBackgroundColor(Color.TRANSPARENT);
+                                        view.setBackgroundColor(Color.LTGRAY);
                                         mOneLineView = view;
 
                                         return true;
@@ -313,8 +305,7 @@ public class FragCsvView2 extends Fragment  {
                     }
                 }, 0);
             }
-        });
-        Thread1.start();
+        }).start();
     }
 
     /**
@@ -329,7 +320,6 @@ public class FragCsvView2 extends Fragment  {
                 FileInputStream stFile = new FileInputStream(filePath);
                 mLineNoReader = new LineNumberReader(new InputStreamReader(stFile, mGlobal.mCharSet));
             }
-            mLineNoReader.getLineNumber();
 
             String fReadStr0 = "";
             String fReadStr = "";
@@ -458,12 +448,12 @@ public class FragCsvView2 extends Fragment  {
                     public void onClick(DialogInterface dialog, int which) {
                         // OKボタン処理
 
-                        File fName = new File(mFilePath);
-                        fName.delete();
+                        File file = new File(mFilePath);
+                        file.delete();
 
                         // 測定結果のファイルを削除した場合、測定画面も種別をゲージ無しに設定する
-                        String tmp = mFileName.substring(0,mFileName.length()-4);
-                        if (tmp.equals(mGlobal.mInCfg.sFileName) == true) {
+                        String strName = mFileName.substring(0,mFileName.length()-4);
+                        if (strName.equals(mGlobal.mInCfg.sFileName) == true) {
                             // Deleting the file that is currently being measured also ends
                             // measurement in the main screen, so it does not keep writing to a
                             // missing file.
@@ -489,13 +479,12 @@ public class FragCsvView2 extends Fragment  {
 
     // AlertDialogを表示するメソッド
     // 位置 i をタップした時、測定 する
-    private void ReMeasureDialog(Context c, int Proc) {
-        int strID = R.array.ReMeasureDialog;
-        final String[] stringArray = c.getResources().getStringArray(strID);
+    private void ReMeasureDialog(Context c, int iRow) {
+        final String[] stringArray = c.getResources().getStringArray(R.array.ReMeasureDialog);
         AlertDialog.Builder b = new AlertDialog.Builder(c);
 
-        // Proc is 1-based, like the row view ids.
-        final String[] row = mCsvList.get(Proc - 1);
+        // iRow is 1-based, like the row view ids.
+        final String[] row = mCsvList.get(iRow - 1);
 
         b.setTitle(getString(R.string.Kirotei)+"="+row[0]+"m");
         b.setItems(stringArray, new DialogInterface.OnClickListener() {
@@ -510,13 +499,13 @@ public class FragCsvView2 extends Fragment  {
 
                 // mOneLineView is dereferenced here without a null check, so a row must already be
                 // selected before this dialog is shown.
-                mOneLineView.setBackgroundColor(0x00000000);
+                mOneLineView.setBackgroundColor(Color.TRANSPARENT);
             }
         });
 
         b.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                mOneLineView.setBackgroundColor(0x00000000);
+                mOneLineView.setBackgroundColor(Color.TRANSPARENT);
             }
         });
 
@@ -547,7 +536,7 @@ public class FragCsvView2 extends Fragment  {
         }
 
         // 0.1m単位に変換
-        int fKiro = (int)(dKiro * 10);
+        int iKiro = (int)(dKiro * 10);
 
         // ゲージとBGの片方だけデータが無い場合は、選択せずに測定画面へ
         if ((row[1].length() == 0) != (row[3].length() == 0)) {
@@ -561,10 +550,10 @@ public class FragCsvView2 extends Fragment  {
             }
             // Mode 2 and iBG (0 for gauge, 1 for BG) are passed unchanged to the main screen,
             // which performs the switch.
-            mMainAct.MoveFragMeasure(mFileName, fKiro, 2, iBG);
+            mMainAct.MoveFragMeasure(mFileName, iKiro, 2, iBG);
 
         } else {
-            MsgSelectMeasure(fKiro);
+            MsgSelectMeasure(iKiro);
         }
 
     }
@@ -572,7 +561,7 @@ public class FragCsvView2 extends Fragment  {
     /**
      * ゲージとBGのどちらを測定するか選択する
      */
-    public void MsgSelectMeasure(int fkiro) {
+    public void MsgSelectMeasure(int iKiro) {
         String message;
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mMyContext);
@@ -586,14 +575,14 @@ public class FragCsvView2 extends Fragment  {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // "ゲージ"が押された時の処理
-                        mMainAct.MoveFragMeasure(mFileName, fkiro, 2, 0);
+                        mMainAct.MoveFragMeasure(mFileName, iKiro, 2, 0);
                     }
                 });
         alertDialog.setNegativeButton(R.string.BG,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // "BG"が押された時の処理
-                        mMainAct.MoveFragMeasure(mFileName, fkiro, 2, 1);
+                        mMainAct.MoveFragMeasure(mFileName, iKiro, 2, 1);
                     }
                 });
         // BACKキーを有効にする true , 無効にする false
@@ -632,9 +621,9 @@ public class FragCsvView2 extends Fragment  {
             filePathHREF = filePathCSV.substring(0,filePathCSV.length()-4) + ".html";
         }
 
-        LineNumberReader mLineNoReader;
+        LineNumberReader lineReader;
         try {
-            mLineNoReader = new LineNumberReader(new FileReader(filePathCSV));
+            lineReader = new LineNumberReader(new FileReader(filePathCSV));
 
             // The first write passes false, which appears to start a fresh file; every later write
             // passes true to append.
@@ -643,8 +632,8 @@ public class FragCsvView2 extends Fragment  {
             String fReadStr;
             String[] fReadData;
 
-            while ((fReadStr = mLineNoReader.readLine()) != null) {
-                int lineNumber = mLineNoReader.getLineNumber();
+            while ((fReadStr = lineReader.readLine()) != null) {
+                int lineNumber = lineReader.getLineNumber();
                 //最後のフィールドにデータがない場合も処理するためtrim=falseにする
                 fReadData = fReadStr.split(",", -1);
 
@@ -653,7 +642,7 @@ public class FragCsvView2 extends Fragment  {
                 }
                 mFile.WriteTextFile( filePathHREF,"</TR>", true,false);
             }
-            mLineNoReader.close();
+            lineReader.close();
 
         } catch(Exception e){
 
@@ -854,7 +843,7 @@ public class FragCsvView2 extends Fragment  {
 
     private void SendMailAsync() {
         // メール送信3
-        asyncTask async = new asyncTask();
+        SendMailTask async = new SendMailTask();
         async.execute("example.user","PASSWORD_PLACEHOLDER","テストタイトル","送信完了\n本文をここに記述する");
     }
 
@@ -878,7 +867,7 @@ public class FragCsvView2 extends Fragment  {
 
     }
 
-    private class asyncTask extends AsyncTask {
+    private class SendMailTask extends AsyncTask {
         protected String account;
         protected String password;
         protected String title;
