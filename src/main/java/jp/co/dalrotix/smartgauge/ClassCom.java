@@ -255,7 +255,7 @@ public class ClassCom{
                 int iLen;
                 String strData;
                 String[] sDat;
-                String[] sSet = {"VER", "RGL", "RXC", "RDD"};;
+                String[] sSet = {CMD_R_VER, CMD_R_GAUGE_LENGTH, CMD_R_CROSS_SLOPE, CMD_R_DECIMAL};
                 String[] sAry = {"", "", "", ""};
                 int     iErrCt = 0;
                 while(true){
