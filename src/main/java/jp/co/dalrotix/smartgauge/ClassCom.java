@@ -331,13 +331,9 @@ public class ClassCom{
     int CheckWifiInfo(Context context){
         int iIp = 0;
 		WifiManager wm = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		int f1 = (wm.isWifiEnabled())?1:0;
 		WifiInfo info = wm.getConnectionInfo();
 		mWifiId = info.getSSID();
-		String bssid = info.getBSSID();
 		iIp = info.getIpAddress();
-		int networkid = info.getNetworkId();
-		int linkspeed = info.getLinkSpeed();
         SetWifiIpAddress(iIp);
         return 1;
     }
