@@ -409,7 +409,7 @@ public class ClassCom{
         for ( j=1; j<=iKq; j++ ) {
             // The weight on the new value is j/(4·gap). For a gap of 1 this gives 1/4, 2/4,
             // 3/4, 4/4, so the points step from the previous value to dTgt.
-            w_dbl2 = (double)(i * iKp);
+            w_dbl2 = i * iKp;
             w_dq = j/w_dbl2;
             w_dp = 1.0 - w_dq;
             double dValL = mPreCross * w_dp + dTgt * w_dq;
