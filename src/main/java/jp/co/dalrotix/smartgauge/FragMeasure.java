@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -372,7 +373,7 @@ public class FragMeasure extends Fragment {
         // "1234" km and 5678 % 10000 / 10 = 567.8 m. That is "567.8" in decimal mode, or the
         // integer division 5678/10 = "567" otherwise.
         if( cInCfg.iDecimalStep == 1 ) {
-            mEditTextStartM.setInputType( 0x00002002 );     // 数値（小数あり）
+            mEditTextStartM.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
             // The length limits allow five characters for a decimal metre value such as "999.9",
             // and three characters for a whole metre value.
             mEditTextStartM.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(5) });
@@ -380,7 +381,7 @@ public class FragMeasure extends Fragment {
             mEditTextStartM.setText( sTemp );
         }
         else{
-            mEditTextStartM.setInputType( 0x00000002 );                                 // 数値
+            mEditTextStartM.setInputType( InputType.TYPE_CLASS_NUMBER );
             mEditTextStartM.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(3) });
             mEditTextStartM.setText( String.format( "%d", cInCfg.iStartKiro % 10000/10 ));
         }
