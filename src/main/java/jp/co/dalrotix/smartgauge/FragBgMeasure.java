@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -122,8 +121,7 @@ public class FragBgMeasure extends Fragment {
         else mEditTextStartMBG.setText(String.format("%.0f", (float)(cInCfg.iStartKiro % 10000) / 10));
 
         mMyGlobal.ProcRailType(0, null, null, 0);
-        ArrayList<String> mRailType = mMyGlobal.mRailTypeArray;
-        mTextRailTypeBG.setText(mRailType.get(cInCfg.iRailTypeSpin));
+        mTextRailTypeBG.setText(mMyGlobal.mRailTypeArray.get(cInCfg.iRailTypeSpin));
 
         // A negative value means no save position has been recorded yet, so the label is left as
         // it is.

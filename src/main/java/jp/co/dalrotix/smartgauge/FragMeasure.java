@@ -33,7 +33,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -377,8 +376,7 @@ public class FragMeasure extends Fragment {
             // The length limits allow five characters for a decimal metre value such as "999.9",
             // and three characters for a whole metre value.
             mEditTextStartM.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(5) });
-            String sTemp = String.format("%.1f", cInCfg.iStartKiro % 10000/10.0F );
-            mEditTextStartM.setText( sTemp );
+            mEditTextStartM.setText( String.format("%.1f", cInCfg.iStartKiro % 10000/10.0F ) );
         }
         else{
             mEditTextStartM.setInputType( InputType.TYPE_CLASS_NUMBER );
@@ -390,8 +388,7 @@ public class FragMeasure extends Fragment {
         // This is called before mRailTypeArray is read. The list is then indexed by iRailTypeSpin,
         // so that index must be within the list's size.
         mMyGlobal.ProcRailType( 0, null, null, 0 );
-        ArrayList<String> railTypeArray = mMyGlobal.mRailTypeArray;
-        mTextRailType.setText( railTypeArray.get(cInCfg.iRailTypeSpin) );
+        mTextRailType.setText( mMyGlobal.mRailTypeArray.get(cInCfg.iRailTypeSpin) );
 
         mSpinRailReference.setSelection( cInCfg.iRailReferenceSpin );     // レール基準
 
