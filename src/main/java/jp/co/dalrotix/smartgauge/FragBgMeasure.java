@@ -36,8 +36,8 @@ public class FragBgMeasure extends Fragment {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    public static FragBgMeasure newInstance(ClassCom cCls, String param2) {
-        FragBgMeasure fragment = new FragBgMeasure(cCls);
+    public static FragBgMeasure newInstance(ClassCom com, String param2) {
+        FragBgMeasure fragment = new FragBgMeasure(com);
         Bundle args = new Bundle();
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
@@ -47,8 +47,8 @@ public class FragBgMeasure extends Fragment {
     // recreated fragment by one of its own.
     public FragBgMeasure() {
     }
-    public FragBgMeasure(ClassCom cCls) {
-        mcCom = cCls;
+    public FragBgMeasure(ClassCom com) {
+        mcCom = com;
     }
     @Override
     public void onAttach(Context context) {
@@ -75,10 +75,10 @@ public class FragBgMeasure extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View mV = inflater.inflate(R.layout.frag_bg_measure, container, false);
-        InitViewId(mV);
+        View root = inflater.inflate(R.layout.frag_bg_measure, container, false);
+        InitViewId(root);
 
-        return mV;
+        return root;
     }
 
     @Override
@@ -340,11 +340,11 @@ public class FragBgMeasure extends Fragment {
     public void UpdateKirotei() {
         // Splits the packed start position back into kilometres and metres, e.g. 123456 gives 12
         // and 345.6.
-        int ii = cInCfg.iStartKiro / 10000;
-        double dd = (cInCfg.iStartKiro % 10000) / 10.0f;
-        mEditTextStartKBG.setText(String.format("%d", ii));
-        if (cInCfg.iDecimalStep == 1) mEditTextStartMBG.setText(String.format("%.1f", dd));
-        else mEditTextStartMBG.setText(String.format("%.0f", dd));
+        int iKm = cInCfg.iStartKiro / 10000;
+        double dMeter = (cInCfg.iStartKiro % 10000) / 10.0f;
+        mEditTextStartKBG.setText(String.format("%d", iKm));
+        if (cInCfg.iDecimalStep == 1) mEditTextStartMBG.setText(String.format("%.1f", dMeter));
+        else mEditTextStartMBG.setText(String.format("%.0f", dMeter));
         // Every change to the start position goes through here, so the fields and the saved config
         // stay in step.
         mMyGlobal.SetInCfg(cInCfg);

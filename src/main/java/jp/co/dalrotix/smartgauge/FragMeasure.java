@@ -701,13 +701,13 @@ public class FragMeasure extends Fragment {
         // 120395 gives "12" and 39.5 m, shown as "39.5" in decimal mode or "40" otherwise, since
         // %.0f rounds half up.
         int iKm = cInCfg.iStartKiro/10000;
-        double fTemp =  (cInCfg.iStartKiro%10000)/10.0F;
+        double dMeter =  (cInCfg.iStartKiro%10000)/10.0F;
                 mEditTextStartK.setText(String.format("%d", iKm ));
         if( cInCfg.iDecimalStep == 1 ) {
-            mEditTextStartM.setText(String.format("%.1f", fTemp ));
+            mEditTextStartM.setText(String.format("%.1f", dMeter ));
         }
         else{
-            mEditTextStartM.setText(String.format("%.0f", fTemp ));
+            mEditTextStartM.setText(String.format("%.0f", dMeter ));
         }
 
         mMyGlobal.SetInCfg( cInCfg );
