@@ -115,6 +115,6 @@ public class ActivityTab extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private void DispTabText(int Tab){
+    private void DispTabText(int nTab){
     }
 }

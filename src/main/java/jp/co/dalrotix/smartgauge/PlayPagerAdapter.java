@@ -121,9 +121,9 @@ public class PlayPagerAdapter extends FragmentPagerAdapter {
     public void destroyAllItem(ViewPager pager) {
         for(int i = 0; i < getCount(); i++){
             try{
-                Object obj = instantiateItem(pager, i);
-                if(obj != null){
-                    destroyItem(pager, i, obj);
+                Object item = instantiateItem(pager, i);
+                if(item != null){
+                    destroyItem(pager, i, item);
                 }
             }
             catch(Exception e){
