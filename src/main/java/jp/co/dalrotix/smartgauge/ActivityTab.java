@@ -53,7 +53,6 @@ public class ActivityTab extends AppCompatActivity {
         mTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                tab.getPosition();
                 switch (tab.getPosition()) {
                     case 0: {
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
