@@ -255,7 +255,7 @@ public class ClassCom{
                 int iLen;
                 String strData;
                 String[] sDat;
-                String[] sSet = {"VER", "RGL", "RXC", "RDD"};;
+                String[] sSet = {CMD_R_VER, CMD_R_GAUGE_LENGTH, CMD_R_CROSS_SLOPE, CMD_R_DECIMAL};
                 String[] sAry = {"", "", "", ""};
                 int     iErrCt = 0;
                 while(true){
@@ -331,13 +331,9 @@ public class ClassCom{
     int CheckWifiInfo(Context context){
         int iIp = 0;
 		WifiManager wm = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		int f1 = (wm.isWifiEnabled())?1:0;
 		WifiInfo info = wm.getConnectionInfo();
 		mWifiId = info.getSSID();
-		String bssid = info.getBSSID();
 		iIp = info.getIpAddress();
-		int networkid = info.getNetworkId();
-		int linkspeed = info.getLinkSpeed();
         SetWifiIpAddress(iIp);
         return 1;
     }
@@ -413,7 +409,7 @@ public class ClassCom{
         for ( j=1; j<=iKq; j++ ) {
             // The weight on the new value is j/(4·gap). For a gap of 1 this gives 1/4, 2/4,
             // 3/4, 4/4, so the points step from the previous value to dTgt.
-            w_dbl2 = (double)(i * iKp);
+            w_dbl2 = i * iKp;
             w_dq = j/w_dbl2;
             w_dp = 1.0 - w_dq;
             double dValL = mPreCross * w_dp + dTgt * w_dq;

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -372,15 +372,14 @@ public class FragMeasure extends Fragment {
         // "1234" km and 5678 % 10000 / 10 = 567.8 m. That is "567.8" in decimal mode, or the
         // integer division 5678/10 = "567" otherwise.
         if( cInCfg.iDecimalStep == 1 ) {
-            mEditTextStartM.setInputType( 0x00002002 );     // 数値（小数あり）
+            mEditTextStartM.setInputType( InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL );
             // The length limits allow five characters for a decimal metre value such as "999.9",
             // and three characters for a whole metre value.
             mEditTextStartM.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(5) });
-            String sTemp = String.format("%.1f", cInCfg.iStartKiro % 10000/10.0F );
-            mEditTextStartM.setText( sTemp );
+            mEditTextStartM.setText( String.format("%.1f", cInCfg.iStartKiro % 10000/10.0F ) );
         }
         else{
-            mEditTextStartM.setInputType( 0x00000002 );                                 // 数値
+            mEditTextStartM.setInputType( InputType.TYPE_CLASS_NUMBER );
             mEditTextStartM.setFilters( new InputFilter[]{ new InputFilter.LengthFilter(3) });
             mEditTextStartM.setText( String.format( "%d", cInCfg.iStartKiro % 10000/10 ));
         }
@@ -389,8 +388,7 @@ public class FragMeasure extends Fragment {
         // This is called before mRailTypeArray is read. The list is then indexed by iRailTypeSpin,
         // so that index must be within the list's size.
         mMyGlobal.ProcRailType( 0, null, null, 0 );
-        ArrayList<String> railTypeArray = mMyGlobal.mRailTypeArray;
-        mTextRailType.setText( railTypeArray.get(cInCfg.iRailTypeSpin) );
+        mTextRailType.setText( mMyGlobal.mRailTypeArray.get(cInCfg.iRailTypeSpin) );
 
         mSpinRailReference.setSelection( cInCfg.iRailReferenceSpin );     // レール基準
 
@@ -703,13 +701,13 @@ public class FragMeasure extends Fragment {
         // 120395 gives "12" and 39.5 m, shown as "39.5" in decimal mode or "40" otherwise, since
         // %.0f rounds half up.
         int iKm = cInCfg.iStartKiro/10000;
-        double fTemp =  (cInCfg.iStartKiro%10000)/10.0F;
+        double dMeter =  (cInCfg.iStartKiro%10000)/10.0F;
                 mEditTextStartK.setText(String.format("%d", iKm ));
         if( cInCfg.iDecimalStep == 1 ) {
-            mEditTextStartM.setText(String.format("%.1f", fTemp ));
+            mEditTextStartM.setText(String.format("%.1f", dMeter ));
         }
         else{
-            mEditTextStartM.setText(String.format("%.0f", fTemp ));
+            mEditTextStartM.setText(String.format("%.0f", dMeter ));
         }
 
         mMyGlobal.SetInCfg( cInCfg );
