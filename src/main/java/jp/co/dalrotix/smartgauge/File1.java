@@ -513,7 +513,7 @@ public class File1 {
 
                 if ( b[0]==TAG_KIRO_START) { //Start
                     kiroStart = Byte2Double(d);
-                }else if (b[0]==2) {    //End
+                }else if (b[0]==TAG_KIRO_END) {    //End
                     kiroEnd = Byte2Double(d);
                 }
 
@@ -538,13 +538,13 @@ public class File1 {
                     // to 3, so the default branch is never reached with the current table.
                     byte[] t=new byte[tagNo[i][1]];
                     switch(tagNo[i][0]){
-                        case 1:
+                        case TAG_KIRO_START:
                             t=Double2Byte(kiroStart);
                             break;
-                        case 2:
+                        case TAG_KIRO_END:
                             t=Double2Byte(kiroEnd);
                             break;
-                        case 3:
+                        case TAG_COEF_LEVEL:
                             t=Double2Byte(coefCrossLevel);
                             break;
                         default:
