@@ -387,7 +387,7 @@ public class MyGlobalClass extends Application {
         }
 
         for( int i = 0; i < 100; ++i ) {
-            String sKey = "Measurer" + String.format("%02d", i);
+            String sKey = KEY_MEASURER_NAME + String.format("%02d", i);
 
             sValue = mFile1.ReadPropertiesEx(mFILE_CFG_MEASURER, sKey, 0);
             if( sValue == null ) {
@@ -423,7 +423,7 @@ public class MyGlobalClass extends Application {
 
         mMeasurerArray.add( sName );
         for( int i = 0; i < mMeasurerArray.size(); ++i ) {
-            String sKey = "Measurer" + String.format("%02d", i);
+            String sKey = KEY_MEASURER_NAME + String.format("%02d", i);
             mFile1.WritePropertiesEx(mFILE_CFG_MEASURER, sKey, mMeasurerArray.get(i), 0);
         }
 
@@ -446,7 +446,7 @@ public class MyGlobalClass extends Application {
         file.delete();
 
         for( int i = 0; i < mMeasurerArray.size(); ++i ) {
-            String sKey = "Measurer" + String.format("%02d", i);
+            String sKey = KEY_MEASURER_NAME + String.format("%02d", i);
             mFile1.WritePropertiesEx(mFILE_CFG_MEASURER, sKey, mMeasurerArray.get(i), 0);
         }
 
