@@ -349,7 +349,7 @@ public class MyGlobalClass extends Application {
         object.iAutoFileNo = prefs.getInt( KEY_AUTO_FILENAME, 1);
         object.sMeasurer = prefs.getString( KEY_DATA_MEASURER, "");
         object.sFileName = prefs.getString( KEY_DATA_FILENAME, "");
-        object.dAdjustGaugeLength  = (double)prefs.getFloat( KEY_ADJUST_GAUGE_LEN, 0.0F );
+        object.dAdjustGaugeLength  = prefs.getFloat( KEY_ADJUST_GAUGE_LEN, 0.0F );
         // -1 marks preferences that have never been saved, which triggers the reset below.
         object.iDecimalStep = prefs.getInt( KEY_DECIMAL_STEP, -1);
         object.iStartKiro = prefs.getInt( KEY_STARTKIRO, 0);
@@ -552,7 +552,7 @@ public class MyGlobalClass extends Application {
 
         mArrayDirDisp.clear();
         for( i = 0; i < mRailTypeArray.size(); ++i ){
-            mArrayDirDisp.add((String)mRailTypeArray.get(i)+","+(String)mDirCharArray.get(i) );
+            mArrayDirDisp.add(mRailTypeArray.get(i)+","+mDirCharArray.get(i) );
         }
 
         return mArrayDirDisp;
