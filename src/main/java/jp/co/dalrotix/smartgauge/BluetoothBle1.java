@@ -261,7 +261,7 @@ public class BluetoothBle1 {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 
 				List<BluetoothGattService> list = mBluetoothGatt.getServices();
-				Iterator<?> it = (Iterator<?>) list.iterator();
+				Iterator<?> it = list.iterator();
 				while (it.hasNext() ) {
 					BluetoothGattService data = (BluetoothGattService) it.next();
 					if (data.getUuid().toString().equals(UUID_SERVICE_SMART_GAUGE)) {
@@ -271,7 +271,7 @@ public class BluetoothBle1 {
 						List<BluetoothGattCharacteristic> list2 = data.getCharacteristics();
 						list2.size();
 						int id_count = 0;
-						Iterator<?> it2 = (Iterator<?>) list2.iterator();
+						Iterator<?> it2 = list2.iterator();
 						while (it2.hasNext() ) {
 							BluetoothGattCharacteristic data2 = (BluetoothGattCharacteristic) it2.next();
 							// Holds up to five characteristic UUIDs; a service exposing more than
