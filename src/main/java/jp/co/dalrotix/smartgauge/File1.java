@@ -79,8 +79,7 @@ public class File1 {
         Date date = new Date();
         // The name has one-second resolution, so two saves within the same second write to the
         // same file.
-        String folder="A"+sdf.format(date)+".jpg";
-        String wfile=folder;
+        String wfile="A"+sdf.format(date)+".jpg";
         File f = new File(context.getExternalFilesDir(null),wfile);
         try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(image_data);
@@ -94,8 +93,7 @@ public class File1 {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         Date date = new Date();
         // Writes to the same app-specific directory as WriteFileLocal, under the same naming rule.
-        String folder="A"+sdf.format(date)+".jpg";
-        String wfile=folder;
+        String wfile="A"+sdf.format(date)+".jpg";
         File f = new File(context.getExternalFilesDir(null),wfile);
         try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(image_data);
@@ -128,10 +126,8 @@ public class File1 {
      * file with this single key. The whole file is rewritten on each call.
      */
     public void WritePropertiesEx(String Path,String key,String value,int mode){
-        String pathname=Path;
         Properties properties = new Properties();
-        try(FileInputStream is = new FileInputStream(pathname)){
-            pathname=Path;
+        try(FileInputStream is = new FileInputStream(Path)){
             if (mode==0)
                 properties.loadFromXML(is);
             else
@@ -141,8 +137,7 @@ public class File1 {
         }
         properties.setProperty(key,value);
         try{
-            pathname=Path;
-            FileOutputStream os = new FileOutputStream(pathname);
+            FileOutputStream os = new FileOutputStream(Path);
             if (mode==0)
                 properties.storeToXML(os,"Setting");
             else
@@ -153,10 +148,8 @@ public class File1 {
         }
     }
     public String ReadPropertiesEx(String Path,String key,int mode) {
-        String pathname=Path;
         Properties properties = new Properties();
-        try(FileInputStream is = new FileInputStream(pathname)){
-            pathname=Path;
+        try(FileInputStream is = new FileInputStream(Path)){
             if (mode==0)
                 properties.loadFromXML(is);
             else
@@ -178,15 +171,11 @@ public class File1 {
 
     public String MakeDir(Context context, String folder_path){
         // 指定フォルダが無ければ作る
-        String RetStr=null;
-
-        RetStr=folder_path;
-
-        File dir = new File(RetStr);
+        File dir = new File(folder_path);
         if (dir.exists()==false)
             dir.mkdirs();
 
-        return RetStr;
+        return folder_path;
     }
     /**
      * isAppend is ignored; the file is always truncated.
@@ -459,8 +448,7 @@ public class File1 {
          * Big-endian decoding, matching Double2Byte; the array needs at least 8 bytes.
          */
         public double Byte2Double(byte[] ary){
-            byte[] bin=ary;
-            double dd=ByteBuffer.wrap(bin).getDouble();
+            double dd=ByteBuffer.wrap(ary).getDouble();
             return dd;
         }
         public byte[] Int2Byte(int d){
@@ -469,8 +457,7 @@ public class File1 {
             return ret;
         }
         public double Byte2Int(byte[] ary){
-            byte[] bin=ary;
-            double dd=ByteBuffer.wrap(bin).getInt();
+            double dd=ByteBuffer.wrap(ary).getInt();
             return dd;
         }
         public boolean TagRead(String f){
