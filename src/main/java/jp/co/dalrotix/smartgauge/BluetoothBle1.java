@@ -183,8 +183,7 @@ public class BluetoothBle1 {
 		Intent listbluedevice = new Intent(act, ActivityBlueDeviceList.class);
 
 		if (mBluetoothDevice!=null) {
-			String s = mBluetoothDevice.getName();
-			listbluedevice.putExtra("CURRENT_DEVICE", s);
+			listbluedevice.putExtra("CURRENT_DEVICE", mBluetoothDevice.getName());
 		} else {
 			listbluedevice.putExtra("CURRENT_DEVICE", act.getString(R.string.NoBluetoothDevice));
 		}
@@ -267,9 +266,7 @@ public class BluetoothBle1 {
 					if (data.getUuid().toString().equals(UUID_SERVICE_SMART_GAUGE)) {
 						//サービスUUIDが見つかった
 						mService = 1;
-						data.getUuid();
 						List<BluetoothGattCharacteristic> list2 = data.getCharacteristics();
-						list2.size();
 						int id_count = 0;
 						Iterator<?> it2 = list2.iterator();
 						while (it2.hasNext() ) {
