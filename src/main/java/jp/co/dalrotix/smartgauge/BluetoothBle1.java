@@ -259,21 +259,21 @@ public class BluetoothBle1 {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 
-				List<BluetoothGattService> list = mBluetoothGatt.getServices();
-				Iterator<?> it = list.iterator();
+				List<BluetoothGattService> services = mBluetoothGatt.getServices();
+				Iterator<?> it = services.iterator();
 				while (it.hasNext() ) {
-					BluetoothGattService data = (BluetoothGattService) it.next();
-					if (data.getUuid().toString().equals(UUID_SERVICE_SMART_GAUGE)) {
+					BluetoothGattService service = (BluetoothGattService) it.next();
+					if (service.getUuid().toString().equals(UUID_SERVICE_SMART_GAUGE)) {
 						//サービスUUIDが見つかった
 						mService = 1;
-						List<BluetoothGattCharacteristic> list2 = data.getCharacteristics();
+						List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
 						int id_count = 0;
-						Iterator<?> it2 = list2.iterator();
+						Iterator<?> it2 = characteristics.iterator();
 						while (it2.hasNext() ) {
-							BluetoothGattCharacteristic data2 = (BluetoothGattCharacteristic) it2.next();
+							BluetoothGattCharacteristic chara = (BluetoothGattCharacteristic) it2.next();
 							// Holds up to five characteristic UUIDs; a service exposing more than
 							// five makes this index overflow the array.
-							id[id_count] = data2.getUuid();
+							id[id_count] = chara.getUuid();
 							id_count++;
 						}
 					}
@@ -343,21 +343,21 @@ public class BluetoothBle1 {
 				// Replies are "XXX,value": three-letter command, a separator at index 3, and
 				// content from index 4. Replies of 4 characters or fewer are ignored.
 				if(mcDat1.mStrReadCmd.length()>4) {
-					String s3 = mcDat1.mStrReadCmd.substring(0, 3); //コマンド
-					String s4 = mcDat1.mStrReadCmd.substring(4);    //コマンドに対する内容
-					if (s3.equals("RGL")) {        //ゲージ長データ取得(起動時)
-						cInCfg.iGaugeLength = Integer.parseInt(s4);
+					String strCmd = mcDat1.mStrReadCmd.substring(0, 3); //コマンド
+					String strValue = mcDat1.mStrReadCmd.substring(4);    //コマンドに対する内容
+					if (strCmd.equals("RGL")) {        //ゲージ長データ取得(起動時)
+						cInCfg.iGaugeLength = Integer.parseInt(strValue);
 						miStartSeqNo = 2;
-					} else if (s3.equals("RXC")) {  //クロスカント:カント(起動時)
-						cInCfg.iCrossSlope = Integer.parseInt(s4);	//このあと静止時確認あり
+					} else if (strCmd.equals("RXC")) {  //クロスカント:カント(起動時)
+						cInCfg.iCrossSlope = Integer.parseInt(strValue);	//このあと静止時確認あり
 						miStartSeqNo = 1;
-					} else if (s3.equals("WXZ")) {  //クロスカントゼロ設定
-					} else if (s3.equals("RXZ")) {  //クロスカントゼロ設定ありか
-					} else if (s3.equals("SNO")) {  //S/N取得
-					} else if (s3.equals("RDD")) {     //静止時確認取得(起動時2)
+					} else if (strCmd.equals("WXZ")) {  //クロスカントゼロ設定
+					} else if (strCmd.equals("RXZ")) {  //クロスカントゼロ設定ありか
+					} else if (strCmd.equals("SNO")) {  //S/N取得
+					} else if (strCmd.equals("RDD")) {     //静止時確認取得(起動時2)
 						// RDD reply "0" selects 2, "1" selects 1, and any other text selects 0.
-						if (s4.equals("0")) cInCfg.iDecimalSpin = 2;
-						else if (s4.equals("1")) cInCfg.iDecimalSpin = 1;
+						if (strValue.equals("0")) cInCfg.iDecimalSpin = 2;
+						else if (strValue.equals("1")) cInCfg.iDecimalSpin = 1;
 						else cInCfg.iDecimalSpin = 0;
 						miStartSeqNo = 3;
 					}
@@ -471,30 +471,30 @@ public class BluetoothBle1 {
 		return charaProp;
 	}
 
-	public boolean WriteCharacteristic(UUID idSvs, UUID idChara, String c) {
+	public boolean WriteCharacteristic(UUID idSvs, UUID idChara, String strValue) {
 		// Writes are refused until a connection is reported, and also once the GATT object has
 		// been cleared on disconnect.
 		if(!mcDat1.bConnect) return false;
 		if (mBluetoothGatt == null) return false;
 		BluetoothGattCharacteristic chara = mBluetoothGatt.getService(idSvs).getCharacteristic(idChara);    //サービスのCharacteristic
 		if (chara == null) return false;
-		chara.setValue(c);
+		chara.setValue(strValue);
 		mBluetoothGatt.writeCharacteristic(chara);     //write処理 → WriteSTS コールバック
 
 		return true;
 	}
 
-	public boolean WriteGauge(int err, String c,  String c2) {
-		String wc2 = "";
+	public boolean WriteGauge(int err, String strCmd,  String strArg) {
+		String strSend = "";
 		// The previous reply is cleared before sending, so mStrReadCmd holds only the reply to the
 		// command recorded in mStrWriteCmd.
 		mcDat1.mStrReadCmd = "";
-		mcDat1.mStrWriteCmd = c;
+		mcDat1.mStrWriteCmd = strCmd;
 		// With no argument the bare command is sent; otherwise command and argument are joined by
 		// a comma, e.g. "WXZ" and "1" become "WXZ,1".
-		if(c2 == null || c2.equals("")) wc2 = c;
-		else  wc2 = c + "," + c2;
-		return WriteCharacteristic(UUID.fromString(UUID_SERVICE_SMART_GAUGE), UUID.fromString(UUID_CHAR_COMMAND), wc2);
+		if(strArg == null || strArg.equals("")) strSend = strCmd;
+		else  strSend = strCmd + "," + strArg;
+		return WriteCharacteristic(UUID.fromString(UUID_SERVICE_SMART_GAUGE), UUID.fromString(UUID_CHAR_COMMAND), strSend);
 	}
 
 	/*
