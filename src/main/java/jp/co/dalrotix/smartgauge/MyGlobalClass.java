@@ -244,7 +244,6 @@ public class MyGlobalClass extends Application {
      * 画面で使う設定値を保存
      */
     public void SetInCfg( InCfgSmartGauge inCfg ) {
-        InCfgSmartGauge object;
         final String KEY_RAIL_NAME_SPIN = "RailNameSpin";
         final String KEY_RAIL_KIND_SPIN = "RailKindSpin";
         final String KEY_RAIL_TYPE_SPIN = "RailTypeSpin";
@@ -269,13 +268,12 @@ public class MyGlobalClass extends Application {
         SharedPreferences.Editor editor = prefs.edit();
         // The rounding works on the cached mInCfg while the values written below come from inCfg,
         // so the rounded values are saved only when the caller passes the cached object itself.
-        object = mInCfg;
-        if( object.iDecimalStep== 0  ) {
-            object.iMeterStepCfg[0] = (object.iMeterStepCfg[0] / 10) * 10;
-            object.iMeterStepCfg[1] = (object.iMeterStepCfg[1] / 10) * 10;
-            object.iMeterStepCfg[2] = (object.iMeterStepCfg[2] / 10) * 10;
-            object.iMeterStep = (object.iMeterStep / 10) * 10;
-            object.iStartKiro = (object.iStartKiro / 10) * 10;
+        if( mInCfg.iDecimalStep== 0  ) {
+            mInCfg.iMeterStepCfg[0] = (mInCfg.iMeterStepCfg[0] / 10) * 10;
+            mInCfg.iMeterStepCfg[1] = (mInCfg.iMeterStepCfg[1] / 10) * 10;
+            mInCfg.iMeterStepCfg[2] = (mInCfg.iMeterStepCfg[2] / 10) * 10;
+            mInCfg.iMeterStep = (mInCfg.iMeterStep / 10) * 10;
+            mInCfg.iStartKiro = (mInCfg.iStartKiro / 10) * 10;
         }
         editor.putInt( KEY_RAIL_NAME_SPIN ,inCfg.iRailNameSpin);
         editor.putInt( KEY_RAIL_KIND_SPIN ,inCfg.iRailKindSpin);
@@ -304,7 +302,6 @@ public class MyGlobalClass extends Application {
      * 画面で使う設定値を取得
      */
     public InCfgSmartGauge GetInCfg( ) {
-        InCfgSmartGauge object;
         if( mInCfg != null ) {
             return mInCfg;
         }
@@ -334,29 +331,28 @@ public class MyGlobalClass extends Application {
         mInCfg = new InCfgSmartGauge();
         prefs = getSharedPreferences("SettingData", Context.MODE_PRIVATE);
 
-        object = mInCfg;
-        object.iRailNameSpin = prefs.getInt( KEY_RAIL_NAME_SPIN, 0);
-        object.iRailKindSpin = prefs.getInt( KEY_RAIL_KIND_SPIN, 0);
-        object.iRailTypeSpin = prefs.getInt( KEY_RAIL_TYPE_SPIN, 0);
-        object.iRailReferenceSpin = prefs.getInt( KEY_RAIL_REF_SPIN, 0);
-        object.strToday = prefs.getString( KEY_TODAY, "");
-        object.iNextFileNo = prefs.getInt( KEY_NEXTFILE_NO, 1);
-        object.iHeimenseiSpin = prefs.getInt( KEY_HEIMENSEI_SPIN, 0);
-        object.iDecimalSpin = prefs.getInt( "DecimalSpin", 2);
-        object.iAutoInc = prefs.getInt( KEY_AUTO_INC, 1);
-        object.sAddFileName = prefs.getString( KEY_ADD_FILENAME, "");
-        object.iAddNamePosition = prefs.getInt( KEY_ADD_NAME_POSITION, 0);
-        object.iAutoFileNo = prefs.getInt( KEY_AUTO_FILENAME, 1);
-        object.sMeasurer = prefs.getString( KEY_DATA_MEASURER, "");
-        object.sFileName = prefs.getString( KEY_DATA_FILENAME, "");
-        object.dAdjustGaugeLength  = prefs.getFloat( KEY_ADJUST_GAUGE_LEN, 0.0F );
+        mInCfg.iRailNameSpin = prefs.getInt( KEY_RAIL_NAME_SPIN, 0);
+        mInCfg.iRailKindSpin = prefs.getInt( KEY_RAIL_KIND_SPIN, 0);
+        mInCfg.iRailTypeSpin = prefs.getInt( KEY_RAIL_TYPE_SPIN, 0);
+        mInCfg.iRailReferenceSpin = prefs.getInt( KEY_RAIL_REF_SPIN, 0);
+        mInCfg.strToday = prefs.getString( KEY_TODAY, "");
+        mInCfg.iNextFileNo = prefs.getInt( KEY_NEXTFILE_NO, 1);
+        mInCfg.iHeimenseiSpin = prefs.getInt( KEY_HEIMENSEI_SPIN, 0);
+        mInCfg.iDecimalSpin = prefs.getInt( "DecimalSpin", 2);
+        mInCfg.iAutoInc = prefs.getInt( KEY_AUTO_INC, 1);
+        mInCfg.sAddFileName = prefs.getString( KEY_ADD_FILENAME, "");
+        mInCfg.iAddNamePosition = prefs.getInt( KEY_ADD_NAME_POSITION, 0);
+        mInCfg.iAutoFileNo = prefs.getInt( KEY_AUTO_FILENAME, 1);
+        mInCfg.sMeasurer = prefs.getString( KEY_DATA_MEASURER, "");
+        mInCfg.sFileName = prefs.getString( KEY_DATA_FILENAME, "");
+        mInCfg.dAdjustGaugeLength  = prefs.getFloat( KEY_ADJUST_GAUGE_LEN, 0.0F );
         // -1 marks preferences that have never been saved, which triggers the reset below.
-        object.iDecimalStep = prefs.getInt( KEY_DECIMAL_STEP, -1);
-        object.iStartKiro = prefs.getInt( KEY_STARTKIRO, 0);
-        object.iMeterStep = prefs.getInt( KEY_METERSTEP, 10);
-        object.iMeterStepCfg[0] = prefs.getInt( KEY_METERSTEP0, 10 );
-        object.iMeterStepCfg[1] = prefs.getInt( KEY_METERSTEP1, 50);
-        object.iMeterStepCfg[2] = prefs.getInt( KEY_METERSTEP2, 100);
+        mInCfg.iDecimalStep = prefs.getInt( KEY_DECIMAL_STEP, -1);
+        mInCfg.iStartKiro = prefs.getInt( KEY_STARTKIRO, 0);
+        mInCfg.iMeterStep = prefs.getInt( KEY_METERSTEP, 10);
+        mInCfg.iMeterStepCfg[0] = prefs.getInt( KEY_METERSTEP0, 10 );
+        mInCfg.iMeterStepCfg[1] = prefs.getInt( KEY_METERSTEP1, 50);
+        mInCfg.iMeterStepCfg[2] = prefs.getInt( KEY_METERSTEP2, 100);
         // First run, or no saved decimal step: the step table, meter step and start position are
         // reset to tenths-based defaults (10/50/100, step 10, start 0) whatever other values were
         // read.
