@@ -61,9 +61,9 @@ public class Wifi1 {
     /*
      * TCP接続を行う
      */
-	public int TcpConnect(String str, int port){
+	public int TcpConnect(String host, int port){
 		if(mTcpSocket==null) return -1;
-	    InetSocketAddress addr = new InetSocketAddress(str, port);
+	    InetSocketAddress addr = new InetSocketAddress(host, port);
 	    try{
 	    	mTcpSocket.connect(addr);
 	    	return  1;
@@ -76,10 +76,10 @@ public class Wifi1 {
 	/*
 	 ** TCP送信する
 	 */
-	public int TcpSend(byte[] str){
+	public int TcpSend(byte[] data){
 		try{
 			OutputStream out = mTcpSocket.getOutputStream();
-			out.write(str);
+			out.write(data);
 			// Closing the stream also closes the socket, so a second TcpSend on the same socket
 			// fails; the result is 0 when the write succeeded and -1 when it failed.
 			out.close();
@@ -114,7 +114,7 @@ public class Wifi1 {
 	/*
 	 ** データを送信
 	 */
-	public boolean UdpSend(int nroUdp, String str, int port, byte[] data){
+	public boolean UdpSend(int nroUdp, String host, int port, byte[] data){
 		try {
 			// Without a slot socket, an unbound one is created here, so the local port is chosen
 			// by the system.
@@ -122,7 +122,7 @@ public class Wifi1 {
 			
 			InetAddress inetAddress;
 			try {
-				inetAddress = InetAddress.getByName(str); //ホスト名からInetAddressを作る
+				inetAddress = InetAddress.getByName(host); //ホスト名からInetAddressを作る
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 				return false;
