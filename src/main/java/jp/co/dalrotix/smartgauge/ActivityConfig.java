@@ -1,6 +1,7 @@
 package jp.co.dalrotix.smartgauge;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -48,9 +49,8 @@ public class ActivityConfig extends AppCompatActivity {
         this.cInCfg = this.mcMyGlobal.GetInCfg();
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabCfg);
         this.mCfgTab = tabLayout;
-        // Unselected and selected tab text colors as ARGB ints: -3355444 is 0xFFCCCCCC light grey,
-        // -1 is opaque white.
-        tabLayout.setTabTextColors(-3355444, -1);
+        // Unselected and selected tab text colors.
+        tabLayout.setTabTextColors(Color.LTGRAY, Color.WHITE);
         this.mCfgTab.setBackgroundResource(R.color.SmartGauge1);
         this.mFragCfg[0] = new FragConfig1();
         this.mFragCfg[1] = new FragListInput(0);
@@ -102,7 +102,7 @@ public class ActivityConfig extends AppCompatActivity {
     public void onBackPressed() {
         // Back always reports RESULT_OK so the caller reloads settings; the home button finishes
         // without setting a result.
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         super.onBackPressed();
     }
 
