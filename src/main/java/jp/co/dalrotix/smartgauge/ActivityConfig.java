@@ -47,10 +47,9 @@ public class ActivityConfig extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         this.mcMyGlobal = (MyGlobalClass) getApplication();
         this.cInCfg = this.mcMyGlobal.GetInCfg();
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabCfg);
-        this.mCfgTab = tabLayout;
+        this.mCfgTab = (TabLayout) findViewById(R.id.tabCfg);
         // Unselected and selected tab text colors.
-        tabLayout.setTabTextColors(Color.LTGRAY, Color.WHITE);
+        this.mCfgTab.setTabTextColors(Color.LTGRAY, Color.WHITE);
         this.mCfgTab.setBackgroundResource(R.color.SmartGauge1);
         this.mFragCfg[0] = new FragConfig1();
         this.mFragCfg[1] = new FragListInput(0);
