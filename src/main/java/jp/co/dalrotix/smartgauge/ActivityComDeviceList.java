@@ -47,12 +47,11 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
         this.miComMode = intent.getIntExtra(EXTRAS_COM_MODE, 0);
         setResult(0);
         this.mDeviceList0 = new ArrayList<>();
-        ListView listView = (ListView) findViewById(R.id.devicelist);
-        this.mListView = listView;
+        this.mListView = (ListView) findViewById(R.id.devicelist);
         // The adapter wraps mDeviceList0 directly; GetParedDevice edits that list in place and then
         // notifies the adapter.
         ArrayAdapter myArrayAdapter = new ArrayAdapter<>(this, R.layout.my_list_item1, this.mDeviceList0);
-        listView.setAdapter(myArrayAdapter);
+        this.mListView.setAdapter(myArrayAdapter);
         this.mListView.setOnItemClickListener(this);
         this.mBluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
         this.strCurrentDevice = intent.getStringExtra(EXTRAS_CURRENT_DEVICE);
