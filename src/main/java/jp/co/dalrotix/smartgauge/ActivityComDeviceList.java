@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -45,7 +46,7 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
         setTitle(String.format(getString(R.string.BluetoothDeviceList), intent.getStringExtra(EXTRAS_CURRENT_DEVICE)));
         // Mode defaults to 0, BLE, when the caller sends none.
         this.miComMode = intent.getIntExtra(EXTRAS_COM_MODE, 0);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         this.mDeviceList0 = new ArrayList<>();
         this.mListView = (ListView) findViewById(R.id.devicelist);
         // The adapter wraps mDeviceList0 directly; GetParedDevice edits that list in place and then
@@ -53,7 +54,7 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
         ArrayAdapter myArrayAdapter = new ArrayAdapter<>(this, R.layout.my_list_item1, this.mDeviceList0);
         this.mListView.setAdapter(myArrayAdapter);
         this.mListView.setOnItemClickListener(this);
-        this.mBluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth")).getAdapter();
+        this.mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         this.strCurrentDevice = intent.getStringExtra(EXTRAS_CURRENT_DEVICE);
         if (!this.strCurrentDevice.equals(getString(R.string.NoBluetoothDevice))) {
             Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -72,7 +73,7 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
         // bare cancel result set earlier.
         this.mIntentRet = new Intent();
         this.mIntentRet.putExtra(EXTRAS_COM_MODE, this.miComMode);
-        setResult(0, this.mIntentRet);
+        setResult(RESULT_CANCELED, this.mIntentRet);
         this.mRadioBle = (RadioButton) findViewById(R.id.radioBle);
         this.mRadioWifi = (RadioButton) findViewById(R.id.radioWifi);
         // The two radio buttons are kept exclusive by hand, and each tap rewrites the mode in the
@@ -141,7 +142,7 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
         // device from its name.
         this.mIntentRet.putExtra(EXTRAS_DEVICE_NAME, text);
         this.mIntentRet.putExtra(EXTRAS_COM_MODE, this.miComMode);
-        setResult(-1, this.mIntentRet);
+        setResult(RESULT_OK, this.mIntentRet);
         finish();
     }
 
