@@ -158,10 +158,10 @@ public class ActivityComDeviceList extends AppCompatActivity implements AdapterV
             // Same filter as the Bluetooth picker: names must be longer than six characters and
             // start with a supported prefix.
             if (BT_Dev.getName() != null && BT_Dev.getName().length() > 6) {
-                String string = BT_Dev.getName().substring(0, 6);
-                if (string.equals("D02341")) {
+                String prefix = BT_Dev.getName().substring(0, 6);
+                if (prefix.equals("D02341")) {
                     this.mDeviceList0.add(BT_Dev.getName());
-                } else if (string.equals("SP-TG1")) {
+                } else if (prefix.equals("SP-TG1")) {
                     this.mDeviceList0.add(BT_Dev.getName());
                 }
             }
