@@ -698,7 +698,7 @@ public class FragFactoryCal extends Fragment {
               });
           }
         };
-        timer.schedule(timerTask, (long) iDelay, (long) iPeriod);
+        timer.schedule(timerTask, iDelay, iPeriod);
     }
 
     public class MyTimerTask extends TimerTask{
