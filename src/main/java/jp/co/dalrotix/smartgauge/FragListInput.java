@@ -52,12 +52,12 @@ public class FragListInput extends Fragment {
 	public static FragListInput newInstance(String param1, String param2, int pos){
 		// The mode goes through the constructor, not the Bundle, so miMode is set only when the
 		// fragment is created through this call.
-		FragListInput Fragment= new FragListInput(pos);
+		FragListInput fragment= new FragListInput(pos);
 		Bundle args = new Bundle();
 		args.putString(ARG_PARAM1, param1);
 		args.putString(ARG_PARAM2, param2);
-		Fragment.setArguments(args);
-		return Fragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	public FragListInput(int mode) {
