@@ -72,10 +72,10 @@ public class FragConfig1 extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.frag_config1, container, false);
         mSpinHeimen = view.findViewById(R.id.spinnerHeimenseiKyori);
-        String[] colorSpinnerArray = getResources().getStringArray(R.array.HeimenseiKyori);
+        String[] heimenseiKyoriArray = getResources().getStringArray(R.array.HeimenseiKyori);
         // The saved index is applied only if it is inside the string array, so a stale index
         // leaves the spinner on its default.
-        if( cInCfg.iHeimenseiSpin < colorSpinnerArray.length ){
+        if( cInCfg.iHeimenseiSpin < heimenseiKyoriArray.length ){
             mSpinHeimen.setSelection(cInCfg.iHeimenseiSpin);
         }
         mSpinHeimen.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -103,8 +103,8 @@ public class FragConfig1 extends Fragment {
                     // Maps spinner position to the value sent with the WDD command: position 0
                     // sends "2", 1 sends "1", and 2 and 3 both send "0"; a position past index 3
                     // would throw.
-                    String[] colorString = {"2","1","0","0"};
-                    mcCom1.SendCmd("WDD",colorString[position]);
+                    String[] wddValues = {"2","1","0","0"};
+                    mcCom1.SendCmd("WDD",wddValues[position]);
                 }
             }
             @Override
