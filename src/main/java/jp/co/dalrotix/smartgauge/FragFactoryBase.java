@@ -117,12 +117,12 @@ public class FragFactoryBase extends Fragment {
         mSpinCrossLevelCalc.setAdapter(mAdapterCrossLevelCalcSet);
         mSpinCrossLevelCalc.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Sends WXF only on a real change. This keeps the device from being rewritten when
                 // the spinner is set programmatically in step 10 to the value just read from it,
                 // because miSpinCrossCalc is updated before setSelection there.
-                if(i!=miSpinCrossCalc ){
-                    if(i==0) {
+                if(position!=miSpinCrossCalc ){
+                    if(position==0) {
                         miSpinCrossCalc = 0;
                         mcCom1.SendCmd("WXF", "0");
                     }else {
@@ -177,7 +177,7 @@ public class FragFactoryBase extends Fragment {
 
         mSpinKikanLength.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 String sSpinKikanLength = mSpinKikanLength.getSelectedItem().toString();
                 int iKikanLength = Integer.parseInt(sSpinKikanLength);
                 // Skips the initial selection callback, which fires with the already-stored
