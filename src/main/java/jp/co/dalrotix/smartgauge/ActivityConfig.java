@@ -87,12 +87,10 @@ public class ActivityConfig extends AppCompatActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                tab.getPosition();
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                tab.getPosition();
             }
         });
     }

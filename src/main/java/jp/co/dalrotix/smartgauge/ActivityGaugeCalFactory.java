@@ -59,12 +59,10 @@ public class ActivityGaugeCalFactory extends AppCompatActivity {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                tab.getPosition();
             }
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                tab.getPosition();
             }
         });
 
