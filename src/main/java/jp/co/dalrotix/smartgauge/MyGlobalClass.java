@@ -437,8 +437,7 @@ public class MyGlobalClass extends Application {
         }
 
         mMeasurerArray.remove( iIndex );
-        File file = null;
-        file = new File(mFILE_CFG_MEASURER);
+        File file = new File(mFILE_CFG_MEASURER);
         file.delete();
 
         for( int i = 0; i < mMeasurerArray.size(); ++i ) {
@@ -534,8 +533,7 @@ public class MyGlobalClass extends Application {
 
             mRailTypeArray.remove( index );
             mDirCharArray.remove( index );
-            File file = null;
-            file = new File(mFILE_CFG_RAIL_TYPE);
+            File file = new File(mFILE_CFG_RAIL_TYPE);
             file.delete();
 
             for( i = 0; i < mRailTypeArray.size(); ++i ) {
@@ -612,8 +610,7 @@ public class MyGlobalClass extends Application {
             }
 
             mRailKindArray.remove( index );
-            File file = null;
-            file = new File(mFILE_CFG_RAIL_KIND);
+            File file = new File(mFILE_CFG_RAIL_KIND);
             file.delete();
 
             for( i = 0; i < mRailKindArray.size(); ++i ) {
@@ -684,8 +681,7 @@ public class MyGlobalClass extends Application {
             }
 
             mRailNameArray.remove( index );
-            File file = null;
-            file = new File(mFILE_CFG_RAIL_NAME);
+            File file = new File(mFILE_CFG_RAIL_NAME);
             file.delete();
 
             for( i = 0; i < mRailNameArray.size(); ++i ) {
