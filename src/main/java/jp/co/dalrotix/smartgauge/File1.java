@@ -433,7 +433,7 @@ public class File1 {
         public final byte TAG_COEF_LEVEL=3;
 
         double kiroStart=0f;
-        double kiroEnd=00f;
+        double kiroEnd=0f;
         double coefCrossLevel=0f;
 
         // {タグ番号, データ長}
@@ -519,7 +519,7 @@ public class File1 {
         public boolean TagWrite(String file){
             try {
                 OutputStream out=new BufferedOutputStream(new FileOutputStream(file,true));
-                DataOutputStream dout=new DataOutputStream(new DataOutputStream(out));
+                DataOutputStream dout=new DataOutputStream(out);
                 for (int i=0;i<tagNo.length;i++){
                     // This buffer is replaced in every case that matches; tagNo only holds tags 1
                     // to 3, so the default branch is never reached with the current table.
