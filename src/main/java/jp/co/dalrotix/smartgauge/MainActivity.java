@@ -1434,8 +1434,7 @@ final public   int  MEAS_BG     = 2;
                 // next reconnect. Which message appears depends on the ID length and its first six
                 // characters.
                 if (++miNoConnectTicks == 4) {
-                    if (mcCom.mWifiId.length(
-                            ) > 6) {
+                    if (mcCom.mWifiId.length() > 6) {
                         if (!mcCom.mWifiId.substring(0, 6).equals("D02341")) {
                             MsgConnectNg(mMainContext, "WIFI", 0);
                         } else {
