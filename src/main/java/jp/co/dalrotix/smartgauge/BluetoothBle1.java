@@ -183,9 +183,9 @@ public class BluetoothBle1 {
 		Intent listbluedevice = new Intent(act, ActivityBlueDeviceList.class);
 
 		if (mBluetoothDevice!=null) {
-			listbluedevice.putExtra("CURRENT_DEVICE", mBluetoothDevice.getName());
+			listbluedevice.putExtra(ActivityBlueDeviceList.EXTRAS_CURRENT_DEVICE, mBluetoothDevice.getName());
 		} else {
-			listbluedevice.putExtra("CURRENT_DEVICE", act.getString(R.string.NoBluetoothDevice));
+			listbluedevice.putExtra(ActivityBlueDeviceList.EXTRAS_CURRENT_DEVICE, act.getString(R.string.NoBluetoothDevice));
 		}
 		act.startActivityForResult(listbluedevice, id);				//MainからActivityBlueDeviceListへ (戻り値あり)
 	}
